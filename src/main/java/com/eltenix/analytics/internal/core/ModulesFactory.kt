@@ -21,7 +21,7 @@ import com.eltenix.analytics.internal.modues.purchases.PurchasesLogic
  * Each module is built on first access, not at construction. The lazy initializers capture the
  * constructor arguments, so they live as long as the factory.
  */
-class ModulesFactory(
+internal class ModulesFactory(
     servicesFactory: IServicesFactory,
     eventController: IEventController,
     remoteConfigListener: DTDRemoteConfigListener?,

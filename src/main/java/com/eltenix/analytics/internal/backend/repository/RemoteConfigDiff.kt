@@ -1,8 +1,8 @@
 package com.eltenix.analytics.internal.backend.repository
 
 internal data class RemoteConfigDiff(
-    var deletedKeys: List<String> = mutableListOf(),
-    var updatedKeys: List<String> = mutableListOf()
+    var deletedKeys: MutableList<String> = mutableListOf(),
+    var updatedKeys: MutableList<String> = mutableListOf()
 ) {
 
     /**

@@ -365,8 +365,8 @@ internal class AbTestLogic(
                 // that case only the active config folder is renamed for the new user id.
                 remoteConfigListener == null || !isNewUser -> changeUser()
                 else -> {
-                    val activeUserId = userService.getActiveUserId()
-                    val newIsDefault = userService.isDefaultUser()
+                    val activeUserId = userService.activeUserId
+                    val newIsDefault = userService.isDefaultUser
                     Core.instance.remoteConfigStorage.renameActiveConfigFolder(activeUserId, newIsDefault)
                 }
             }
@@ -450,9 +450,9 @@ internal class AbTestLogic(
             val peopleData =
                 People(level, 0, peopleService.getParameters(true), null)
             val deviceData = AudienceLocalData(
-                projectService.getDeviceResolution().screenInches,
+                projectService.deviceResolution.screenInches,
                 remoteConfigService.getUserProperties()?.country,
-                projectService.getDeviceConstants().language,
+                projectService.deviceConstants.language,
                 currentLevel = level
             )
             // Old check marks are removed so the audience is evaluated against fresh device,
@@ -468,7 +468,7 @@ internal class AbTestLogic(
 
     private fun updateConfig() {
         // With no active user nothing is written and the listener is not notified.
-        val userID = userService.getActiveUserId() ?: return
+        val userID = userService.activeUserId ?: return
         userConfigService.toRemoteConfigParameters(null)
         val config = userConfigService.getUserConfig()
         // Changes are captured before clearUpdatedKeys runs, and the listener receives this
@@ -484,12 +484,12 @@ internal class AbTestLogic(
         // the config.
         if (needSplitTestExperiment) Core.instance.remoteConfigStorage.writeConfig(
             userID,
-            userService.isDefaultUser(),
+            userService.isDefaultUser,
             userConfigService.getConfigWithoutTestingExperiment(),
             userConfigService.getTestExperimentConfig()
         ) else Core.instance.remoteConfigStorage.writeConfig(
             userID,
-            userService.isDefaultUser(),
+            userService.isDefaultUser,
             config,
             mapOf()
         )
@@ -563,15 +563,15 @@ internal class AbTestLogic(
             needSplitTestExperiment -> UserRemoteConfig(
                 userConfigService.getConfigWithoutTestingExperiment(),
                 userConfigService.getTestExperimentConfig(),
-                userService.getActiveUserId() ?: "dtd_empty_user",
-                userService.isDefaultUser()
+                userService.activeUserId ?: "dtd_empty_user",
+                userService.isDefaultUser
             )
 
             else -> UserRemoteConfig(
                 userConfigService.getUserConfig(),
                 mapOf(),
-                userService.getActiveUserId() ?: "dtd_empty_user",
-                userService.isDefaultUser()
+                userService.activeUserId ?: "dtd_empty_user",
+                userService.isDefaultUser
             )
         }
     }
@@ -621,7 +621,7 @@ internal class AbTestLogic(
 
     override fun startAbTestLogic(analyticsConfig: DTDAnalyticsConfiguration) {
         tryClearTestExperiment()
-        userConfigService.setCurrentUserLevel(analyticsConfig.getCurrentLevel())
+        userConfigService.setCurrentUserLevel(analyticsConfig.currentLevel)
         configActualization()
     }
 

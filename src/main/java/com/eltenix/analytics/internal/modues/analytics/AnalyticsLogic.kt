@@ -107,7 +107,7 @@ internal class AnalyticsLogic(
                 subscriptionService.isHistoryNeedReset(entry).let {
                     projectService.applyConfig(entry)
                     projectService.updateValidator()
-                    Core.getInstance().remoteConfigStorage
+                    Core.instance.remoteConfigStorage
                         .setCountingType(entry.userCounting)
                     // Inactive users are purged only after the new config is applied.
                     if (projectService.checkIfNeedRemoveUsersData()) {
@@ -215,7 +215,7 @@ internal class AnalyticsLogic(
         reportService.removeInactiveUsers(users)
         peopleService.removeInactiveUsers(users)
         // Config folders are removed last, after every service has dropped the users' data.
-        Core.getInstance().remoteConfigStorage
+        Core.instance.remoteConfigStorage
             .removeInactiveConfigFolders(userIds)
     }
 
@@ -369,7 +369,7 @@ internal class AnalyticsLogic(
             LevelResource(
                 type = LevelResourceType.fromLong(accrualType.value),
                 name = currencyName,
-                value = currencyAmount.toLong()
+                amount = currencyAmount.toLong()
             )
         )
         currencyAccrualService.addCurrencyAccrual(
@@ -614,7 +614,7 @@ internal class AnalyticsLogic(
         }
         // The remote config folder is renamed only when neither id is active.
         if (activeId != fromUserId && activeId != toUserId) {
-            Core.getInstance().remoteConfigStorage
+            Core.instance.remoteConfigStorage
                 .renameConfig(fromUserId, toUserId)
         }
         userService.replaceUserId(fromUser, toUserId)
@@ -872,7 +872,7 @@ internal class AnalyticsLogic(
                         LevelResource(
                             type = LevelResourceType.Spent,
                             name = t,
-                            value = it
+                            amount = it
                         )
                     )
                 }

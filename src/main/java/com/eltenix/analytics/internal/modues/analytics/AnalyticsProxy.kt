@@ -94,12 +94,12 @@ internal class AnalyticsProxy : IAnalyticsProxy {
      * Synchronous read that is not queued. It may run before earlier queued calls have been
      * applied.
      */
-    override fun getActiveUserId(): String? = analyticsLogic?.activeUserId
+    override fun getActiveUserId(): String? = analyticsLogic?.getActiveUserId()
 
     /**
      * Falls back to 1 while not initialized.
      */
-    override fun getCountingFlag(): Int = analyticsLogic?.countingFlag ?: 1
+    override fun getCountingFlag(): Int = analyticsLogic?.getCountingFlag() ?: 1
 
     /**
      * The handler is still called with a fallback value (0 here; "" or true in the getters below)
@@ -118,7 +118,7 @@ internal class AnalyticsProxy : IAnalyticsProxy {
     /**
      * Falls back to the default configuration's eventParamsCount while not initialized.
      */
-    override fun getCustomEventParamsCount(): Int = analyticsLogic?.customEventParamsCount ?: ConfigEntry.setDefaultConfiguration().eventParamsCount
+    override fun getCustomEventParamsCount(): Int = analyticsLogic?.getCustomEventParamsCount() ?: ConfigEntry.setDefaultConfiguration().eventParamsCount
 
     /**
      * Reads API's static field directly. It needs neither initialization nor the queue.
@@ -184,7 +184,7 @@ internal class AnalyticsProxy : IAnalyticsProxy {
     /**
      * Returns an empty map while not initialized.
      */
-    override fun getUsersData(): Map<String, Int> = analyticsLogic?.usersData ?: emptyMap()
+    override fun getUsersData(): Map<String, Int> = analyticsLogic?.getUsersData() ?: emptyMap()
 
     /**
      * Runs on the caller's thread, not the queue. Calls queued earlier read analyticsLogic only

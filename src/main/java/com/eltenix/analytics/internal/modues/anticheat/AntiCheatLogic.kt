@@ -4,7 +4,7 @@ import com.eltenix.analytics.external.anticheat.DTDVerifyResponse
 import com.eltenix.analytics.internal.core.IServicesFactory
 import com.eltenix.analytics.internal.services.IAntiCheatService
 
-class AntiCheatLogic(
+internal class AntiCheatLogic(
   serviceFactory: IServicesFactory,
 ) : IAntiCheatLogic {
 

@@ -12,7 +12,7 @@ import com.eltenix.analytics.internal.services.IEventsService
  * Push events are recorded through the events service and flushed at once through the analytics
  * proxy.
  */
-class MessagingLogic(servicesFactory: IServicesFactory) : IMessaging {
+internal class MessagingLogic(servicesFactory: IServicesFactory) : IMessaging {
 
     private val eventsService: IEventsService = servicesFactory.eventsService
 
@@ -29,7 +29,7 @@ class MessagingLogic(servicesFactory: IServicesFactory) : IMessaging {
 
         eventsService.addEvent(event)
         // Buffered events are sent immediately after adding this one.
-        Core.getInstance().analyticsProxy.sendBufferedEvents()
+        Core.instance.analyticsProxy.sendBufferedEvents()
     }
 
     override fun pushReceive(timestamp: Long, pushId: Int) {
@@ -38,7 +38,7 @@ class MessagingLogic(servicesFactory: IServicesFactory) : IMessaging {
             pushId = pushId)
 
         eventsService.addEvent(event)
-        Core.getInstance().analyticsProxy.sendBufferedEvents()
+        Core.instance.analyticsProxy.sendBufferedEvents()
     }
 
     override fun pushToken(token: String, isAllowed: Boolean) {
@@ -48,6 +48,6 @@ class MessagingLogic(servicesFactory: IServicesFactory) : IMessaging {
             isAllowed = isAllowed)
 
         eventsService.addEvent(event)
-        Core.getInstance().analyticsProxy.sendBufferedEvents()
+        Core.instance.analyticsProxy.sendBufferedEvents()
     }
 }

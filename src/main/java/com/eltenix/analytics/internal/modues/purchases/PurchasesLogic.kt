@@ -62,13 +62,13 @@ internal class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
         }
         val event = AutoPurchase(
             sessionId,
-            userService.getUserLevel(),
+            userService.userLevel,
             price,
             orderId,
             productId,
             purchaseToken,
             currencyCode,
-            paymentType, userService.getInProgressData()
+            paymentType, userService.inProgressData
         )
         // The event is added before the orderId is marked and before the buffer is flushed, so the
         // flush includes it.
@@ -109,12 +109,12 @@ internal class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
         }
         val event = RealCurrencyPayment(
             sessionId,
-            userService.getUserLevel(),
+            userService.userLevel,
             price,
             orderId,
             productId,
             currencyCode,
-            userService.getInProgressData()
+            userService.inProgressData
         )
         eventsService.addEvent(event)
         purchasesService.markCurrencyPayment(orderId)
@@ -155,12 +155,12 @@ internal class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
         }
         val event = SubscriptionPayment(
             sessionId,
-            userService.getUserLevel(),
+            userService.userLevel,
             price,
             orderId,
             productId,
             currencyCode,
-            userService.getInProgressData()
+            userService.inProgressData
         )
         eventsService.addEvent(event)
         purchasesService.markCurrencyPayment(orderId)

@@ -10,7 +10,7 @@ import kotlin.math.pow
 import kotlin.math.roundToLong
 import kotlin.math.sqrt
 
-class DeviceRepository(
+internal class DeviceRepository(
     private val androidConstants: AndroidConstants,
     private val androidContextAPI: AndroidContextAPI,
     private val elteNixUdid: ElteNixUdid
@@ -37,7 +37,7 @@ class DeviceRepository(
 
     override fun getDeviceVersionKey(): String = androidConstants.deviceVersionKey
 
-    override fun getEltenixUDID(): String = elteNixUdid.customUDID
+    override fun getEltenixUDID(): String = elteNixUdid.getCustomUDID()
 
     override fun getLanguage(): String {
         return androidContextAPI.locale

@@ -7,7 +7,7 @@ import com.eltenix.analytics.internal.platform.repository.playservice.IReferrerC
 import com.eltenix.analytics.internal.platform.repository.playservice.InstallReferrerState
 import com.eltenix.analytics.internal.platform.repository.playservice.ReferrerClient
 
-class PlayServiceRepository(private val referrerClient: ReferrerClient) : IPlayServiceRepository {
+internal class PlayServiceRepository(private val referrerClient: ReferrerClient) : IPlayServiceRepository {
 
     /**
      * Only the latest start listener is kept; a second start replaces it and later callbacks go to

@@ -22,14 +22,14 @@ internal class PurchasesService(
      */
     override fun isAutoPaymentMarked(orderId: String): Boolean {
         val activeProject = stateManager.activeProject
-        return autoPurchasesRepository.getAll(AutoPurchasesMark.columnsTypes).find {
+        return autoPurchasesRepository.getAll(AutoPurchasesMark.columnsTypes).filterIsInstance<AutoPurchasesMark>().find {
             it.orderId == orderId && it.projectId == activeProject.idKey
         } != null
     }
 
     override fun isCurrencyPaymentMarked(orderId: String): Boolean {
         val activeProject = stateManager.activeProject
-        return paymentRepository.getAll(PaymentMark.columnsTypes).find {
+        return paymentRepository.getAll(PaymentMark.columnsTypes).filterIsInstance<PaymentMark>().find {
             it.orderId == orderId && it.projectId == activeProject.idKey
         } != null
     }

@@ -18,7 +18,7 @@ internal class SubscriptionService(
      */
     private fun currentSubInfo(): SubscriptionInfo {
         val activeProject = stateManager.activeProject
-        return subscriptionRepository.getAll(SubscriptionInfo.columnsTypes).find {
+        return subscriptionRepository.getAll(SubscriptionInfo.columnsTypes).filterIsInstance<SubscriptionInfo>().find {
             it.projectId == activeProject.idKey
         } ?: SubscriptionInfo(projectId = activeProject.idKey)
             .also {

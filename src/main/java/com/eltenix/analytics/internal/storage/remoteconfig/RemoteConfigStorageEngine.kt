@@ -41,7 +41,7 @@ class RemoteConfigStorageEngine: IRemoteConfigStorage {
 
     }
 
-    override fun renameActiveConfigFolder(userId: String, isDefaultUser: Boolean) {
+    override fun renameActiveConfigFolder(userId: String?, isDefaultUser: Boolean) {
 
     }
 
@@ -53,7 +53,13 @@ class RemoteConfigStorageEngine: IRemoteConfigStorage {
         return false
     }
 
-    override var currentConfigIsUsed: Boolean = false
+    private var currentConfigIsUsed: Boolean = false
+
+    override fun getCurrentConfigIsUsed(): Boolean = currentConfigIsUsed
+
+    override fun setCurrentConfigIsUsed(currentConfigIsUsed: Boolean) {
+        this.currentConfigIsUsed = currentConfigIsUsed
+    }
 
     override fun getActiveConfig(): Map<String, ConfigValue> {
         return mapOf()
@@ -75,7 +81,7 @@ class RemoteConfigStorageEngine: IRemoteConfigStorage {
     }
 
     private var onComplete: (() -> Unit)? = null
-    override fun readConfig(userId: String) {
+    override fun readConfig(userId: String?) {
         onComplete?.let { it() }
     }
 

@@ -9,16 +9,16 @@ import com.eltenix.analytics.internal.storage.EventParam
  */
 internal fun ContentValues.addValues(params: List<EventParam>): ContentValues {
     params.forEach { param ->
-        when (param.value) {
-            is SqlValue.Double -> put(param.name, param.value.aDouble)
-            is SqlValue.Int -> put(param.name, param.value.anInt)
-            is SqlValue.String -> put(param.name, param.value.string)
-            is SqlValue.Boolean -> put(param.name, param.value.aBoolean)
-            is SqlValue.Long -> put(param.name, param.value.aLong)
-            is SqlValue.DoubleOrNull -> put(param.name, param.value.aDouble)
-            is SqlValue.IntOrNull -> put(param.name, param.value.anInt)
-            is SqlValue.StringOrNull -> put(param.name, param.value.string)
-            is SqlValue.LongOrNull-> put(param.name, param.value.aLong)
+        when (val value = param.value) {
+            is SqlValue.Double -> put(param.name, value.aDouble)
+            is SqlValue.Int -> put(param.name, value.anInt)
+            is SqlValue.String -> put(param.name, value.string)
+            is SqlValue.Boolean -> put(param.name, value.aBoolean)
+            is SqlValue.Long -> put(param.name, value.aLong)
+            is SqlValue.DoubleOrNull -> put(param.name, value.aDouble)
+            is SqlValue.IntOrNull -> put(param.name, value.anInt)
+            is SqlValue.StringOrNull -> put(param.name, value.string)
+            is SqlValue.LongOrNull-> put(param.name, value.aLong)
         }
     }
 
@@ -32,21 +32,21 @@ internal fun ContentValues.addValues(params: List<EventParam>): ContentValues {
 internal fun List<EventParam>.toStringArray(): Array<String> {
     val list = mutableListOf<String>()
     this@toStringArray.forEach { param ->
-        when (param.value) {
-            is SqlValue.Double -> list.add(param.value.aDouble.toString())
-            is SqlValue.Int -> list.add(param.value.anInt.toString())
-            is SqlValue.String -> list.add(param.value.string)
+        when (val value = param.value) {
+            is SqlValue.Double -> list.add(value.aDouble.toString())
+            is SqlValue.Int -> list.add(value.anInt.toString())
+            is SqlValue.String -> list.add(value.string)
             is SqlValue.Boolean -> {
                 // Booleans put through ContentValues are stored by SQLite as the integers 1 and 0,
                 // so the argument must be "1" or "0" to match them.
-                val value = if (param.value.aBoolean) "1" else "0"
-                list.add(value)
+                val digit = if (value.aBoolean) "1" else "0"
+                list.add(digit)
             }
-            is SqlValue.Long -> list.add(param.value.aLong.toString())
-            is SqlValue.DoubleOrNull -> list.add(param.value.aDouble.toString())
-            is SqlValue.IntOrNull -> list.add(param.value.anInt.toString())
-            is SqlValue.StringOrNull -> list.add("${param.value.string}")
-            is SqlValue.LongOrNull-> list.add(param.value.aLong.toString())
+            is SqlValue.Long -> list.add(value.aLong.toString())
+            is SqlValue.DoubleOrNull -> list.add(value.aDouble.toString())
+            is SqlValue.IntOrNull -> list.add(value.anInt.toString())
+            is SqlValue.StringOrNull -> list.add("${value.string}")
+            is SqlValue.LongOrNull-> list.add(value.aLong.toString())
         }
     }
     return list.toTypedArray()

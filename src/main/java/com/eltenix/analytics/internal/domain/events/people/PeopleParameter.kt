@@ -3,7 +3,7 @@ package com.eltenix.analytics.internal.domain.events.people
 /**
  * Sealed, so the when expressions below must cover every subtype.
  */
-internal sealed class PeopleParameter
+sealed class PeopleParameter
 
 internal fun PeopleParameter.getValue() = when (this) {
     is PeopleParameterString -> value

@@ -13,16 +13,15 @@ internal  data class TesterMark(val sessionId:Long, val level:Int, val tester:Bo
     /**
      * Rebuilt on every read, yet the timestamp stays the same for this instance.
      */
-    override val json: String
-        get() {
-            val all=JSONObject()
-            all.accumulate("code", code)
-            all.accumulate("timestamp",timestamp)
-            all.accumulate("sessionId",sessionId)
-            all.accumulate("level",level)
-            all.accumulate("tester",tester)
-            return all.toString()
-        }
+    override fun getJson(): String {
+        val all=JSONObject()
+        all.accumulate("code", code)
+        all.accumulate("timestamp",timestamp)
+        all.accumulate("sessionId",sessionId)
+        all.accumulate("level",level)
+        all.accumulate("tester",tester)
+        return all.toString()
+    }
     override fun toString(): String {
         return StringBuffer()
             .append("\n")

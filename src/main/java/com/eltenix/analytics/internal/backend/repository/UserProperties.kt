@@ -1,0 +1,5 @@
+package com.eltenix.analytics.internal.backend.repository
+
+internal data class UserProperties(
+    val country: String? = null
+)

@@ -1,0 +1,5 @@
+package com.eltenix.analytics.internal.modues.messaging
+
+interface IMessagingProxy : IMessaging {
+    fun initialize(messagingLogic: IMessaging)
+}
