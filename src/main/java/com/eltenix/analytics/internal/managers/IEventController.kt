@@ -36,6 +36,12 @@ internal interface IEventController {
     fun startReportSending()
 
     /**
+     * Hands the event to [eventProvider], then runs [store] to buffer it, unless the provider froze it:
+     * a frozen event's [store] runs at clearFreezedEvent.
+     */
+    fun onEvent(event: EventObject, store: () -> Unit)
+
+    /**
      * Nothing is sent until startReportSending.
      */
     fun stopReportSending()

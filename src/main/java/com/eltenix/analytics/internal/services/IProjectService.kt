@@ -1,7 +1,9 @@
 package com.eltenix.analytics.internal.services
 
 import com.eltenix.analytics.internal.backend.ConfigEntry
+import com.eltenix.analytics.internal.backend.Identifiers
 import com.eltenix.analytics.internal.domain.DeviceIdentifiers
+import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.managers.DTDPlatformOwner
 import com.eltenix.analytics.internal.platform.AdvertisingIdResult
 import com.eltenix.analytics.internal.platform.DeviceConstants
@@ -54,4 +56,9 @@ internal interface IProjectService {
      * The purchases of a restored subscription history that are to be reported.
      */
     fun gerActualPurchaseList(list: List<JSONObject>): List<JSONObject>
+
+    /**
+     * The ids a request carries as headers: the device's, and the given (or else the active) user's.
+     */
+    fun getIdentifiers(user: User? = null): Identifiers
 }

@@ -85,7 +85,7 @@ internal object ValidatorRules {
             if (!finite) Logger.warning("In the $method method the parameter [$key] is dropped: its value [$value] is not a finite number")
             finite
         }
-        val limit = paramsCount
+        val limit = paramsCount.coerceAtLeast(0)
         if (params.size > limit) {
             val dropped = params.keys.drop(limit)
             Logger.warning("In the $method method only $limit parameters are kept, [${dropped.joinToString(",")}] are dropped")

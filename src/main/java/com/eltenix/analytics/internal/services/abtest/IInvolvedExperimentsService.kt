@@ -8,6 +8,11 @@ import com.eltenix.analytics.internal.domain.events.abTests.ExperimentMarker
  */
 internal interface IInvolvedExperimentsService {
     /**
+     * The marker of the started experiment; null when none is started.
+     */
+    val activeMarker: ExperimentMarker?
+
+    /**
      * The active user's stored marker; null when the user joined no experiment.
      */
     fun tryLoadExperimentMarker(): ExperimentMarker?

@@ -24,6 +24,11 @@ internal interface IRemoteConfigService {
     fun saveUpdatedKeys(keys: Map<String, DTDRemoteConfigSource>)
 
     /**
+     * The keys saved since the last clearUpdatedKeys, in order.
+     */
+    fun getUpdatedKeys(): Map<String, DTDRemoteConfigSource>
+
+    /**
      * True while stored changes have not yet been written to the user's config.
      */
     fun hasNotAppliedRemoteParameters(): Boolean

@@ -123,7 +123,7 @@ internal data class AbTestsExperiment(
          * Reads what getParameters writes: [{"key": key, "values": {group: value}}]. Values keep
          * their org.json types.
          */
-        private fun parseParameters(text: String): List<Parameter>? = if (text.isEmpty()) null else try {
+        internal fun parseParameters(text: String): List<Parameter>? = if (text.isEmpty()) null else try {
             val jsonArray = JSONArray(text)
             (0 until jsonArray.length()).map { index ->
                 val json = jsonArray.getJSONObject(index)
@@ -141,7 +141,7 @@ internal data class AbTestsExperiment(
          * Reads what getConditions writes. A condition of an unknown type makes the whole list
          * unreadable, so no condition is silently dropped.
          */
-        private fun parseConditions(text: String): List<Condition>? = if (text.isEmpty()) null else try {
+        internal fun parseConditions(text: String): List<Condition>? = if (text.isEmpty()) null else try {
             val jsonArray = JSONArray(text)
             (0 until jsonArray.length()).map { index ->
                 val json = jsonArray.getJSONObject(index)

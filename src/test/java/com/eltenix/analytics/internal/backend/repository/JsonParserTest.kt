@@ -1,0 +1,73 @@
+package com.eltenix.analytics.internal.backend.repository
+
+import com.eltenix.analytics.internal.backend.ConfigEntry
+import com.eltenix.analytics.internal.backend.ConfigErr
+import com.eltenix.analytics.internal.backend.Identifiers
+import com.eltenix.analytics.internal.backend.repository.api.API
+import com.eltenix.analytics.internal.backend.repository.contentbuilder.ContentBuilder
+import com.eltenix.analytics.internal.datacompression.ZstdDataCompressor
+import com.eltenix.analytics.internal.network.Network
+import com.eltenix.analytics.stub.BackendReplacement
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class JsonParserTest {
+    private val server = BackendReplacement()
+    private val message = BackendMessage("{}", Identifiers(deviceId = "device-9", userId = "u1"))
+
+    private fun backend() = BackendRepository(
+        Network(), ContentBuilder(ZstdDataCompressor()), JsonParser(), HostResolver(server.start(), emptyList()),
+        RuntimeEnvironment.getApplication()
+    )
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun identificationAndConfigComeBackParsed() {
+        server.userData = JSONObject().put("tier", JSONObject().put("level", 3))
+        server.config = JSONObject().put("eventsStackSize", 5)
+        val backend = backend()
+
+        val data = backend.requestBackendUserData("app", message) as SummaryBackendData
+
+        assertEquals(server.eltenixIdOf("device-9"), data.userIdentifications.eltenixId)
+        assertEquals(mapOf("tier" to mapOf("level" to 3)), data.userData.data)
+        assertEquals(5, (backend.requestConfig("app", message) as ConfigEntry).eventsStackSize)
+    }
+
+    @Test
+    fun refusedIdentificationIsNotRetried() {
+        server.route(BackendReplacement.IDENTIFICATION) { _, _ -> Network.DO_NOT_RETRY_IDENTIFICATION_STATUS to "{}" }
+
+        assertSame(DoNotRetryBackendUserData, backend().requestBackendUserData("app", message))
+    }
+
+    @Test
+    fun proxyUrlCarriesTheRequests() {
+        API.TEST_PROXY_URL = server.start()
+        try {
+            val backend = BackendRepository(
+                Network(), ContentBuilder(ZstdDataCompressor()), JsonParser(), HostResolver("http://eltenix.invalid", emptyList()),
+                RuntimeEnvironment.getApplication()
+            )
+            assertEquals(AnalyticsReport.Success, backend.sendAnalytics("app", BackendMessage("""{"events":[{"code":"ce"}]}""", message.id), "r1"))
+            assertEquals("u1", server.eventsWithCode("ce").single().userId)
+        } finally {
+            API.TEST_PROXY_URL = ""
+        }
+    }
+
+    @Test
+    fun brokenJsonGivesTheErrObjects() {
+        assertSame(BackendUserDataError, JsonParser().parseBackendUserData("{eltenixId:"))
+        assertSame(ConfigErr, JsonParser().parseConfig("not json"))
+    }
+}

@@ -1,0 +1,66 @@
+package com.eltenix.analytics.internal.modues.analytics
+
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.ReferrerDetails
+import com.eltenix.analytics.external.analytics.DTDAccrualType
+import com.eltenix.analytics.external.analytics.DTDReferralProperty
+import com.eltenix.analytics.internal.backend.repository.api.API
+import com.eltenix.analytics.internal.core.Core
+import com.eltenix.analytics.internal.queue.QueueManager
+import com.eltenix.analytics.stub.BackendReplacement
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Jobs 11 (the install referrer at start), 4 (the accrual timer's event) and 12 (tracking off and on).
+ */
+@RunWith(RobolectricTestRunner::class)
+class ReferrerTrackingJobTest {
+    private val server = BackendReplacement()
+
+    @After
+    fun stop() = server.stop()
+
+    private fun drain() = CountDownLatch(1).also { l -> QueueManager.runIncoming { l.countDown() } }.await(10, TimeUnit.SECONDS)
+
+    @Test
+    fun installReferrerOnceAccrualTimerAndNothingTrackedWhileOff() {
+        InstallReferrerClient.setTestReferrerDetails(ReferrerDetails("utm_source=store", 1L, 2L, false))
+        server.config = JSONObject().put("currencyAccrualInterval", 300)
+        API.TEST_CUSTOM_URL = server.start()
+        Core.instance.initialize(RuntimeEnvironment.getApplication(), "app-key")
+        assertEquals("utm_source=store", server.awaitEvent("rf", 10_000)?.getString("referrer"))
+        val proxy = Core.instance.analyticsProxy
+        proxy.referrer(mapOf(DTDReferralProperty.Source to "ads"))
+        drain()
+        drain()
+        proxy.currencyAccrual("gold", 5, "quest", DTDAccrualType.Earned)
+        Thread.sleep(800)
+        proxy.sendBufferedEvents()
+        drain()
+        assertEquals("""{"gold":{"quest":5}}""", server.eventsWithCode("ca").single().json.getJSONObject("earned").toString())
+
+        proxy.setTrackingAvailability(false)
+        proxy.customEvent("hidden", emptyMap())
+        val tracking = LinkedBlockingQueue<Boolean>()
+        proxy.getTrackingAvailability { tracking.put(it) }
+        assertEquals(false, tracking.poll(10, TimeUnit.SECONDS))
+        proxy.setTrackingAvailability(true)
+        proxy.customEvent("shown", emptyMap())
+        proxy.sendBufferedEvents()
+        drain()
+        drain()
+
+        assertEquals(1, server.eventsWithCode("rf").size)
+        assertEquals(listOf(false, true), server.eventsWithCode("ts").map { it.json.getBoolean("isTrackingAllowed") })
+        assertEquals(listOf("shown"), server.eventsWithCode("ce").map { it.json.getString("name") })
+    }
+}

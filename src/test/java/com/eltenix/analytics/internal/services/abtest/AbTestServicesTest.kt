@@ -1,0 +1,129 @@
+package com.eltenix.analytics.internal.services.abtest
+
+import com.eltenix.analytics.internal.backend.repository.RemoteConfig
+import com.eltenix.analytics.internal.backend.repository.RemoteConfigDiff
+import com.eltenix.analytics.internal.backend.repository.parseRemoteConfigJson
+import com.eltenix.analytics.internal.domain.DbModel
+import com.eltenix.analytics.internal.domain.EventObject
+import com.eltenix.analytics.internal.domain.Project
+import com.eltenix.analytics.internal.domain.User
+import com.eltenix.analytics.internal.domain.events.abTests.AbTestExperimentState
+import com.eltenix.analytics.internal.domain.events.abTests.AbTestProject
+import com.eltenix.analytics.internal.domain.events.abTests.AbTestsExperiment
+import com.eltenix.analytics.internal.domain.events.abTests.AudienceLocalData
+import com.eltenix.analytics.internal.domain.events.abTests.ExperimentMarker
+import com.eltenix.analytics.internal.domain.events.abTests.RemoteConfigParameters
+import com.eltenix.analytics.internal.domain.events.people.People
+import com.eltenix.analytics.internal.domain.events.people.PeopleParameterBoolean
+import com.eltenix.analytics.internal.managers.StateManager
+import com.eltenix.analytics.internal.queue.QueueManager
+import com.eltenix.analytics.internal.storage.Repository
+import com.eltenix.analytics.internal.storage.remoteconfig.RemoteConfigStorageEngine
+import com.eltenix.analytics.internal.storage.sqlite.DatabaseHelper
+import com.eltenix.analytics.internal.storage.sqlite.SelectRecords
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class AbTestServicesTest {
+    private val helper by lazy { DatabaseHelper(RuntimeEnvironment.getApplication()) }
+    private fun repo(table: String, init: (SelectRecords) -> DbModel) = Repository(helper, table, init)
+    private val store by lazy {
+        AbTestStore(
+            StateManager("key", repo("projects", Project::init), repo("users", User::init)),
+            repo("remoteConfigParameters", RemoteConfigParameters::init), repo("abTestProject", AbTestProject::init),
+            repo("abTestExperiments", AbTestsExperiment::init), repo("abTestExperimentsState", AbTestExperimentState::init)
+        )
+    }
+    private val involved by lazy { InvolvedExperimentsService(store) { false } }
+    private val remote by lazy { RemoteConfigService(store, involved) { RemoteConfigStorageEngine() } }
+
+    private fun config(json: String) = parseRemoteConfigJson(json) as RemoteConfig
+    private fun RemoteConfigDiff.keys() = updatedKeys to deletedKeys
+
+    @Test
+    fun versionsDiffsAndResets() {
+        val v1 = config("""{"remoteVersion":1,"remoteParameters":{"a":1,"b":2},"defaultParameters":{"c":3}}""")
+        assertEquals(listOf("c", "a", "b") to listOf<String>(), remote.applyNewRemoteParameters(v1).keys())
+        val same = config("""{"remoteVersion":1,"remoteParameters":{"a":1,"b":5}}""")
+        assertEquals(listOf("b") to listOf("c"), remote.updateCurrentRemoteParameters(same).keys())
+        assertEquals(1L, remote.getRemoteParametersProjectVersion())
+
+        // Invalidated parameters have no version, and every key is reported again.
+        remote.invalidateActiveConfig()
+        assertNull(remote.getRemoteParametersProjectVersion())
+        assertEquals(1L, remote.getLastSavedRemoteVersion())
+        assertEquals(listOf("a", "b") to listOf<String>(), remote.applyNewRemoteParameters(same).keys())
+
+        // resetActiveConfigData keeps the version for the next update to clear.
+        remote.deleteActiveConfig()
+        assertEquals(1L, remote.getLastSavedRemoteVersion())
+        assertTrue(remote.getActualRemoteDefaultKeys().isEmpty())
+        remote.clearVersion()
+        assertNull(remote.getLastSavedRemoteVersion())
+        assertTrue(remote.needMigrateABTest())
+    }
+
+    @Test
+    fun experimentsMatchKeepStatesAndEndWithTheirDeletion() {
+        val condition = """{"code":"ce","searchPath":["name"],"conditionsType":"local","comparison":{"operator":"eq","values":["x"]}}"""
+        val audience = """{"code":"","searchPath":["people","vip"],"conditionsType":"local","comparison":{"operator":"eq","values":[true]}}"""
+        val experiments = config(
+            """{"abExperiments":[{"experimentId":7,"parameters":[{"key":"a","values":{"A":10}}],"conditions":[$condition,$audience]},
+            {"experimentId":8,"conditions":[$condition]},{"experimentId":9,"conditions":[${condition.replace("local", "lokal")}]}]}"""
+        ).abExperiments
+        remote.applyExperiments(experiments)
+        val suitable = SuitableExperimentsService(store)
+
+        // 9 is left out (its conditions cannot be read). The event mark stays; the audience condition is met later.
+        assertEquals(listOf(8L), suitable.searchSuitableExperiments(EventObject("ce", """{"name":"x"}""")))
+        val vip = People(1, 0, mapOf("vip" to PeopleParameterBoolean(true)), null)
+        suitable.updateActiveAudienceState(AudienceLocalData(5.0, null, "en", 1), vip, null)
+        assertEquals(listOf(7L, 8L), suitable.searchSuitableExperiments(null))
+        suitable.removeAudienceCheckMarks()
+        suitable.updateActiveAudienceState(AudienceLocalData(5.0, null, "en", 1), People(1, 0, null, null), null)
+        assertEquals(listOf(8L), suitable.searchSuitableExperiments(null))
+
+        remote.createExperimentState()
+        remote.markAsRefused(listOf(8L))
+        suitable.markAsProcessed(listOf(7L))
+        assertEquals(listOf<Long>(), suitable.searchSuitableExperiments(EventObject("ce", """{"name":"x"}""")))
+
+        // The marker survives a new experiments version and goes with its experiment.
+        involved.activateExperimentMarker(ExperimentMarker(7, "A"))
+        remote.applyExperiments(experiments)
+        assertEquals(ExperimentMarker(7, "A"), involved.tryLoadExperimentMarker())
+        assertEquals(listOf("a"), remote.getActiveExperimentParameterKeys())
+        assertFalse(remote.activeExperimentIsExpired())
+        remote.applyExperiments(experiments.filter { it.experimentId != 7L })
+        assertNull(involved.tryLoadExperimentMarker())
+        assertTrue(remote.activeExperimentIsExpired())
+        assertEquals(listOf(8L), store.states().filter { it.second.runAbility != null }.map { it.first })
+    }
+
+    @Test
+    fun stopTaskKeepsAPendingBlockFromRunning() {
+        val task = ActivationTask { 0.2 }
+        val stopped = AtomicInteger()
+        val ran = CountDownLatch(1)
+        task.launchTask { stopped.incrementAndGet() }
+        task.stopTask()
+        task.launchTask { ran.countDown() }
+        assertTrue(task.isTimeoutValid)
+        assertTrue(ran.await(5, TimeUnit.SECONDS))
+        assertFalse(task.isTimeoutValid)
+        val flushed = CountDownLatch(1)
+        QueueManager.runIncoming { flushed.countDown() }
+        flushed.await(5, TimeUnit.SECONDS)
+        assertEquals(0, stopped.get())
+    }
+}
