@@ -26,7 +26,7 @@ class CoreStartTest {
 
     @Test
     fun startAppliesConfigGetsIdsAndKeepsSessions() {
-        server.config = JSONObject().put("userCounting", true).put("sessionTimeout", 1500)
+        server.config = JSONObject().put("userCounting", true).put("sessionTimeout", 2500)
             .put("exclusions", JSONObject().put("sc", JSONArray()))
         val core = Core.instance
         var initialized = false
@@ -60,7 +60,7 @@ class CoreStartTest {
         assertEquals(1, server.await("ce").size)
         assertTrue(server.eventsWithCode("sc").isEmpty())
 
-        // Background after some foreground time; back within the 1.5 s timeout; back after it.
+        // Background after some foreground time; back within the 2.5 s timeout; back after it.
         Thread.sleep(1100)
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         activity.stop()
@@ -70,7 +70,7 @@ class CoreStartTest {
         activity.stop()
         awaitIncoming()
         assertEquals(1, server.eventsWithCode("ss").size)
-        Thread.sleep(1600)
+        Thread.sleep(2600)
         activity.restart()
         awaitIncoming()
         val sessions = server.await("ss", 2)
