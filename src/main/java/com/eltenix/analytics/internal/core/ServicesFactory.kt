@@ -125,7 +125,7 @@ internal class ServicesFactory(
         AbTestStore(stateManager, remoteConfigParametersRepository, abTestProjectRepository, abTestExperimentsRepository, abTestExperimentsStateRepository)
     }
     override val abTestConfigService: IAbTestConfigService by lazy {
-        AbTestConfigService(stateManager, backendRepository, projectService, suitableExperimentsService)
+        AbTestConfigService(stateManager, backendRepository, projectService, suitableExperimentsService, remoteConfigService)
     }
     override val remoteConfigService: IRemoteConfigService by lazy { RemoteConfigService(abTestStore, involvedExperimentsService) }
     override val involvedExperimentsService: IInvolvedExperimentsService by lazy { InvolvedExperimentsService(abTestStore) }

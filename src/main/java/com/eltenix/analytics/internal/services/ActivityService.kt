@@ -18,7 +18,11 @@ internal class ActivityService(
     private var currentSessionId: Long? = null
     private var foregroundStart = 0L
 
-    override val sessionId: Long? get() = currentSessionId ?: stateManager.activeUser.sessionId
+    /**
+     * Null while tracking is off: there is no session then, so the tracking calls do nothing.
+     */
+    override val sessionId: Long?
+        get() = if (!stateManager.activeProject.trackingAvailable) null else currentSessionId ?: stateManager.activeUser.sessionId
 
     override var isActive: Boolean = false
         private set

@@ -118,7 +118,8 @@ internal class ProjectService(
         val playService = repositoryDI.playServiceRepository
         playService.startInstallReferrerConnection(object : IInstallReferrerStartConnectionListener {
             override fun referrerSetupFinished(state: InstallReferrerState) {
-                if (state is InstallReferrerState.InstallReferrerData && state.installReferrer.isNotEmpty()) {
+                // A referrer sent meanwhile (the host's own) is not followed by the install referrer.
+                if (state is InstallReferrerState.InstallReferrerData && state.installReferrer.isNotEmpty() && !isRefererSent) {
                     callback(state.installReferrer)
                 }
                 playService.stopInstallReferrerConnection(object : IInstallReferrerStopConnectionListener {

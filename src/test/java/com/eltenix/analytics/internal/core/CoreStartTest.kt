@@ -27,7 +27,7 @@ class CoreStartTest {
     @Test
     fun startAppliesConfigGetsIdsAndKeepsSessions() {
         server.config = JSONObject().put("userCounting", true).put("sessionTimeout", 2500)
-            .put("exclusions", JSONObject().put("sc", JSONArray()))
+            .put("exclusions", JSONObject().put("sc", JSONArray()).put("ce", JSONArray().put("hidden")))
         val core = Core.instance
         var initialized = false
         val heardIds = mutableListOf<Long>()
@@ -52,12 +52,13 @@ class CoreStartTest {
         assertTrue(server.events.all { it.userId == deviceId })
         assertEquals(listOf(server.eltenixIdOf(deviceId)), heardIds)
 
-        // The served config: user counting on, "sc" excluded.
+        // The served config: user counting on, "sc" excluded, and the custom event "hidden" only.
         assertEquals(1, core.analyticsProxy.getCountingFlag())
         core.analyticsProxy.socialNetworkConnect("network")
+        core.analyticsProxy.customEvent("hidden", emptyMap())
         core.analyticsProxy.customEvent("control", emptyMap())
         core.analyticsProxy.sendBufferedEvents()
-        assertEquals(1, server.await("ce").size)
+        assertEquals(listOf("control"), server.await("ce").map { it.getString("name") })
         assertTrue(server.eventsWithCode("sc").isEmpty())
 
         // Background after some foreground time; back within the 2.5 s timeout; back after it.

@@ -1,15 +1,19 @@
 package com.eltenix.analytics.internal.services
 
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.ReferrerDetails
 import com.eltenix.analytics.internal.backend.repository.BackendRepository
 import com.eltenix.analytics.internal.backend.repository.HostResolver
 import com.eltenix.analytics.internal.backend.repository.JsonParser
 import com.eltenix.analytics.internal.backend.repository.contentbuilder.ContentBuilder
 import com.eltenix.analytics.internal.core.ServicesFactory
+import com.eltenix.analytics.internal.core.awaitIncoming
 import com.eltenix.analytics.internal.datacompression.ZstdDataCompressor
 import com.eltenix.analytics.internal.domain.TutorialMark
 import com.eltenix.analytics.internal.managers.EventController
 import com.eltenix.analytics.internal.network.Network
 import com.eltenix.analytics.internal.platform.repository.RepositoryDI
+import com.eltenix.analytics.internal.queue.QueueManager
 import com.eltenix.analytics.internal.storage.sqlite.DatabaseHelper
 import com.eltenix.analytics.stub.BackendReplacement
 import org.junit.After
@@ -75,5 +79,27 @@ class BackendIdsAndUsersTest {
         assertEquals(listOf(defaultUser.idKey), dropped)
         assertEquals(listOf("a"), users.allUsers.map { it.userId })
         assertTrue(services.tutorialRepository.getAll(TutorialMark.columnsTypes).isEmpty())
+    }
+
+    @Test
+    fun theInstallReferrerIsNotHandedOnOnceAReferrerIsSent() {
+        val project = services.projectService
+        val heard = mutableListOf<String>()
+        InstallReferrerClient.setTestReferrerDetails(ReferrerDetails("utm_source=store", 1L, 2L, false))
+        try {
+            QueueManager.runIncoming { project.getReferrerData { heard.add(it) } }
+            awaitIncoming()
+            awaitIncoming()
+            // The host's referrer is sent while the install referrer is on its way.
+            QueueManager.runIncoming {
+                project.getReferrerData { heard.add(it) }
+                project.isRefererSent = true
+            }
+            awaitIncoming()
+            awaitIncoming()
+        } finally {
+            InstallReferrerClient.setTestReferrerDetails(null)
+        }
+        assertEquals(listOf("utm_source=store"), heard)
     }
 }

@@ -43,6 +43,8 @@ internal class AbTestLogic(
         // The activation task is stopped first, so a pending timeout cannot restart the search
         // against the new user's state.
         taskService.activationTask.stopTask()
+        // A pending offer stopped report sending; with its window gone, nothing else restarts it.
+        if (!eventController.isReportSendingEnable) startReportSending()
         remoteConfigService.clearUpdatedKeys()
         eventController.experimentMarker = null
         eventController.eventProvider = null

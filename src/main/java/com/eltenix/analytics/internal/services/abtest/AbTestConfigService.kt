@@ -7,6 +7,7 @@ import com.eltenix.analytics.internal.backend.repository.InvolvedExperiments
 import com.eltenix.analytics.internal.backend.repository.RemoteConfig
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.managers.IStateManager
+import com.eltenix.analytics.internal.queue.QueueManager
 import com.eltenix.analytics.internal.services.IProjectService
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -16,13 +17,14 @@ import org.json.JSONObject
  * The config request runs on the calling queue. An offer request runs on a thread of its own, so
  * the activation window runs while it is in flight; its body is {"suitableExperiments": [ids]}.
  * An answer ends the wait for those experiments (the suitable list is cleared) and keeps only
- * offers of experiments that were asked about.
+ * offers of experiments that were asked about; an answer for an ended window is not handed on.
  */
 internal class AbTestConfigService(
     private val stateManager: IStateManager,
     private val backendRepository: IBackendRepository,
     private val projectService: IProjectService,
-    private val suitableExperimentsService: ISuitableExperimentsService
+    private val suitableExperimentsService: ISuitableExperimentsService,
+    private val remoteConfigService: IRemoteConfigService
 ) : IAbTestConfigService {
 
     private val offerThread = Executors.newSingleThreadExecutor { Thread(it, "EltenixAnalytics-offer").apply { isDaemon = true } }
@@ -46,23 +48,30 @@ internal class AbTestConfigService(
         val userKey = stateManager.activeUser.idKey
         val message = message(JSONObject().put("suitableExperiments", JSONArray(context.suitableExperiments)))
         offerThread.execute {
-            try {
-                val offer = backendRepository.requestABTestOffer(appId, message)
+            val offer = try {
+                backendRepository.requestABTestOffer(appId, message)
+            } catch (t: Throwable) {
+                return@execute Logger.error("[A/B-Test Module] The offer request failed", t)
+            }
+            // Decided on the incoming queue, in order with the activation window's own steps.
+            QueueManager.runIncoming {
                 when {
                     stateManager.activeUser.idKey != userKey ->
                         offerUserChanged?.invoke(IllegalStateException("[A/B-Test Module] The user changed while offers were requested"))
 
                     offer is InvolvedExperiments -> {
+                        val offers = offer.involvedExperiments.filter { it.id in context.suitableExperiments }
                         if (suitableExperimentsService.getSuitableExperiments() == context.suitableExperiments) {
                             suitableExperimentsService.setSuitableExperiments(null)
+                            offerUpdate?.invoke(offers, context)
+                        } else if (offers.isEmpty()) {
+                            // An answer for a window that has ended only records refusals, as a late answer does.
+                            remoteConfigService.markAsRefused(context.suitableExperiments)
                         }
-                        offerUpdate?.invoke(offer.involvedExperiments.filter { it.id in context.suitableExperiments }, context)
                     }
 
                     else -> offerNoConnection?.invoke()
                 }
-            } catch (t: Throwable) {
-                Logger.error("[A/B-Test Module] The offer request failed", t)
             }
         }
     }

@@ -447,7 +447,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                     }
                     ?.let { folder ->
                         val folderName = folder.name.removePrefix(A_)
-                        if (folderName != folderIdentifierName) {
+                        if (folderName != (if (isDefault) D_ + folderIdentifierName else folderIdentifierName)) {
                             try {
                                 folder.renameTo(
                                     File(

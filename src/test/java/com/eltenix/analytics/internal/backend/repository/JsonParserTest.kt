@@ -11,7 +11,9 @@ import com.eltenix.analytics.stub.BackendReplacement
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -69,5 +71,43 @@ class JsonParserTest {
     fun brokenJsonGivesTheErrObjects() {
         assertSame(BackendUserDataError, JsonParser().parseBackendUserData("{eltenixId:"))
         assertSame(ConfigErr, JsonParser().parseConfig("not json"))
+    }
+
+    /** projects.configuration keeps every field, so a restart applies the same config before the backend answers. */
+    @Test
+    fun configEntryRoundTripsThroughItsJson() {
+        val entry = ConfigEntry(true, 7L, 5, mapOf("ce" to listOf("hidden"), "sc" to emptyList()), 1L, 2L, 3L, 4L, 6)
+        assertEquals(entry, ConfigEntry.fromJson(entry.toJson()))
+        assertEquals(ConfigEntry.setDefaultConfiguration(), JsonParser().parseConfig("{}"))
+    }
+
+    /** Job 16: a dropped connection moves to the fallback; once every host fails the report fails and exhaustion is marked once. */
+    @Test
+    fun droppedConnectionsSwitchHostsUntilExhausted() {
+        val fallback = BackendReplacement()
+        try {
+            server.dropConnections = true
+            val primaryUrl = server.start()
+            val fallbackUrl = fallback.start()
+            val resolver = HostResolver(primaryUrl, listOf(fallbackUrl))
+            val backend = BackendRepository(
+                Network(), ContentBuilder(ZstdDataCompressor()), JsonParser(), resolver, RuntimeEnvironment.getApplication()
+            )
+            val report = BackendMessage("""{"events":[{"code":"ce"}]}""", message.id)
+            assertEquals(AnalyticsReport.Success, backend.sendAnalytics("app", report, "r1"))
+            assertEquals(1, fallback.eventsWithCode("ce").size)
+            assertEquals(HostSwitchResult.AlreadySwitched(fallbackUrl), resolver.switchToNextHost(primaryUrl))
+
+            fallback.dropConnections = true
+            assertEquals(AnalyticsReport.Error, backend.sendAnalytics("app", report, "r2"))
+            assertSame(HostSwitchResult.Exhausted, resolver.switchToNextHost(fallbackUrl))
+            assertFalse(resolver.markExhaustionIfNeeded())
+            fallback.dropConnections = false
+            assertEquals(AnalyticsReport.Success, backend.sendAnalytics("app", report, "r3"))
+            assertTrue(resolver.markExhaustionIfNeeded())
+            assertEquals(listOf("r1", "r3"), fallback.events.map { it.requestId })
+        } finally {
+            fallback.stop()
+        }
     }
 }

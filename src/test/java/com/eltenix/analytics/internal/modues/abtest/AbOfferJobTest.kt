@@ -37,7 +37,7 @@ class AbOfferJobTest {
         SdkConstraints.abGroupWaiting = 1.0
         endpoints.remoteConfig = JSONObject(
             """{"remoteVersion":1,"experimentsVersion":1,"remoteParameters":{"a":1},
-            "abExperiments":[${experiment(7, "late")},${experiment(8, "refused")},${experiment(9, "join")}]}"""
+            "abExperiments":[${experiment(7, "late")},${experiment(8, "refused")},${experiment(9, "join")},${experiment(10, "switch")}]}"""
         )
         API.TEST_CUSTOM_URL = server.start()
         val app = RuntimeEnvironment.getApplication()
@@ -82,6 +82,16 @@ class AbOfferJobTest {
         awaitIncoming()
         assertFalse(File(folder, "NewConfig").exists())
         assertEquals(mapOf<String, ConfigValue>(), abTest.getConfig()!!.config)
+
+        // A user change while an offer is pending turns report sending back on.
+        endpoints.offerDelayMs = 2_000
+        analytics.customEvent("switch", mapOf())
+        waitUntil { endpoints.offerRequests.size == 4 }
+        analytics.setUserId("u2")
+        analytics.setUserId("")
+        analytics.customEvent("after", mapOf())
+        analytics.sendBufferedEvents()
+        awaitSearchRestarted("after")
         server.stop()
     }
 }

@@ -50,11 +50,13 @@ class ReferrerTrackingJobTest {
 
         proxy.setTrackingAvailability(false)
         proxy.customEvent("hidden", emptyMap())
+        proxy.tutorial(2)
         val tracking = LinkedBlockingQueue<Boolean>()
         proxy.getTrackingAvailability { tracking.put(it) }
         assertEquals(false, tracking.poll(10, TimeUnit.SECONDS))
         proxy.setTrackingAvailability(true)
         proxy.customEvent("shown", emptyMap())
+        proxy.tutorial(2)
         proxy.sendBufferedEvents()
         drain()
         drain()
@@ -62,5 +64,7 @@ class ReferrerTrackingJobTest {
         assertEquals(1, server.eventsWithCode("rf").size)
         assertEquals(listOf(false, true), server.eventsWithCode("ts").map { it.json.getBoolean("isTrackingAllowed") })
         assertEquals(listOf("shown"), server.eventsWithCode("ce").map { it.json.getString("name") })
+        // A step taken while off is not used up: it is reported once tracking is on again.
+        assertEquals(listOf(2), server.eventsWithCode("tr").map { it.json.getInt("step") })
     }
 }

@@ -2,6 +2,7 @@ package com.eltenix.analytics.internal.services.abtest
 
 import com.eltenix.analytics.internal.backend.repository.RemoteConfig
 import com.eltenix.analytics.internal.backend.repository.RemoteConfigDiff
+import com.eltenix.analytics.internal.backend.repository.UserData
 import com.eltenix.analytics.internal.backend.repository.parseRemoteConfigJson
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.domain.EventObject
@@ -11,6 +12,7 @@ import com.eltenix.analytics.internal.domain.events.abTests.AbTestExperimentStat
 import com.eltenix.analytics.internal.domain.events.abTests.AbTestProject
 import com.eltenix.analytics.internal.domain.events.abTests.AbTestsExperiment
 import com.eltenix.analytics.internal.domain.events.abTests.AudienceLocalData
+import com.eltenix.analytics.internal.domain.events.abTests.Comparison
 import com.eltenix.analytics.internal.domain.events.abTests.ExperimentMarker
 import com.eltenix.analytics.internal.domain.events.abTests.RemoteConfigParameters
 import com.eltenix.analytics.internal.domain.events.people.People
@@ -108,6 +110,26 @@ class AbTestServicesTest {
         assertNull(involved.tryLoadExperimentMarker())
         assertTrue(remote.activeExperimentIsExpired())
         assertEquals(listOf(8L), store.states().filter { it.second.runAbility != null }.map { it.first })
+    }
+
+    @Test
+    fun backendConditionsAndComparisons() {
+        val backend = """{"code":"","searchPath":["payer","level"],"conditionsType":"backend","comparison":{"operator":"gte","values":[3]}}"""
+        remote.applyExperiments(config("""{"abExperiments":[{"experimentId":5,"conditions":[$backend]}]}""").abExperiments)
+        val suitable = SuitableExperimentsService(store)
+        // Backend marks are taken again after removeAudienceCheckMarks; null backend data keeps the held data.
+        listOf(2 to listOf(), 5 to listOf(5L), null to listOf(5L), 2 to listOf()).forEach { (level, expected) ->
+            suitable.removeAudienceCheckMarks()
+            val data = level?.let { UserData(mapOf("payer" to mapOf("level" to it))) }
+            suitable.updateActiveAudienceState(AudienceLocalData(5.0, null, "en", 1), People(1, 0, null, null), data)
+            assertEquals(expected, suitable.searchSuitableExperiments(null))
+        }
+        fun ok(op: String, value: Any?, vararg operands: Any) = Comparison(op, operands.toList()).isSatisfied(value)
+        assertEquals(
+            listOf(true, true, false, true, false, false, true, false),
+            listOf(ok("eq", 5, 5.0), ok("neq", "a", "b"), ok("lt", "1", 2), ok("in", 2L, 1, 2), ok("nin", 2L, 1, 2),
+                ok("eq", null, 1), ok("lte", 2, 2), ok("xx", 1, 1))
+        )
     }
 
     @Test
