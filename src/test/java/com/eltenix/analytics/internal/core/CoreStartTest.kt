@@ -5,6 +5,8 @@ import android.os.Build
 import android.os.Looper
 import com.eltenix.analytics.internal.backend.repository.api.API
 import com.eltenix.analytics.stub.BackendReplacement
+import com.eltenix.google.AdvertisingData
+import com.eltenix.google.GoogleAdvertising
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -22,7 +24,10 @@ class CoreStartTest {
     private val server = BackendReplacement()
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        GoogleAdvertising.setTestAdvertisingId(null)
+    }
 
     @Test
     fun startAppliesConfigGetsIdsAndKeepsSessions() {
@@ -33,6 +38,7 @@ class CoreStartTest {
         val heardIds = mutableListOf<Long>()
         core.analyticsObserver.setInitializationCallBack { initialized = true }
         core.analyticsObserver.addIdentifiersListener { heardIds.add(it) }
+        GoogleAdvertising.setTestAdvertisingId(AdvertisingData.GoogleAdvertisingId("ad-id-1", false))
         API.TEST_CUSTOM_URL = server.start()
         val started = System.currentTimeMillis()
         core.initialize(RuntimeEnvironment.getApplication(), "app-key")
@@ -46,6 +52,8 @@ class CoreStartTest {
         assertEquals(Build.MODEL, deviceInfo.getString("model"))
         assertTrue(deviceInfo.getString("screenResolution").matches(Regex("\\d+x\\d+")))
         assertTrue(deviceInfo.has("timezoneOffset") && deviceInfo.has("deviceType"))
+        assertEquals("ad-id-1", deviceInfo.getString("googleAdId"))
+        assertEquals(false, deviceInfo.getBoolean("limitAdTracking"))
         assertEquals(1, server.await("ss").size)
         assertEquals(1, server.await("pl").size)
         val deviceId = server.events.first().deviceId

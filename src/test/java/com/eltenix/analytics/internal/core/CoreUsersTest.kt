@@ -6,6 +6,7 @@ import com.eltenix.analytics.stub.BackendReplacement
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,14 +32,16 @@ class CoreUsersTest {
 
     @Test
     fun usersAreSwitchedRenamedAndReported() {
-        server.config = JSONObject().put("userCounting", true)
+        server.config = JSONObject().put("userCounting", true).put("eventParamsCount", 3)
         API.TEST_CUSTOM_URL = server.start()
         Core.instance.initialize(RuntimeEnvironment.getApplication(), "app-key")
         awaitIncoming()
         var deviceId = ""
         var userId = ""
         var version = ""
+        var accountId = ""
         proxy.getDeviceId { deviceId = it }
+        proxy.getObfuscatedAccountId { accountId = it }
         proxy.getUserId { userId = it }
         proxy.getSDKVersion { version = it }
         awaitIncoming()
@@ -46,6 +49,8 @@ class CoreUsersTest {
         assertEquals(deviceId, userId)
         assertEquals(SdkConstraints.sdkVersion, version)
         assertEquals(1, proxy.getCountingFlag())
+        assertEquals(3, proxy.getCustomEventParamsCount())
+        assertTrue(accountId.isNotEmpty() && accountId != deviceId)
 
         // From the default user the session goes on under the new id; the same id again changes nothing.
         proxy.setUserId("a")
