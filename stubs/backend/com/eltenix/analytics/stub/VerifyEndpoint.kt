@@ -1,3 +1,8 @@
+/*
+ * Stands in for the backend's receipt check (/v2/verify/payment): the body is Receipt.toJson(), and
+ * "sig" must be a base64 SHA1withRSA signature of "receipt" under "key", a base64 X.509 RSA key.
+ * Answers {"status":0} valid, 1 not valid, 2 when the request cannot be read.
+ */
 package com.eltenix.analytics.stub
 
 import java.security.KeyFactory
@@ -6,11 +11,6 @@ import java.security.SignatureException
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 
-/**
- * Stands in for the backend's receipt check (/v2/verify/payment): the body is Receipt.toJson(), and
- * "sig" must be a base64 SHA1withRSA signature of "receipt" under "key", a base64 X.509 RSA key.
- * Answers {"status":0} valid, 1 not valid, 2 when the request cannot be read.
- */
 fun BackendReplacement.installVerify() {
     route("/v2/verify/payment") { _, body ->
         val status = try {
