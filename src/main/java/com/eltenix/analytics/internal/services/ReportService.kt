@@ -45,9 +45,8 @@ internal class ReportService(
     override fun sendFlashEvent(event: IEncodable) {
         val user = stateManager.activeUser
         val report = newReport(user.idKey, JSONArray().put(JSONObject(event.getJson())))
-        if (eventController.isReportSendingEnable && send(report, user) == AnalyticsReport.Success) {
-            onReportSend?.invoke()
-        }
+        // The buffer is not sent here, so the report-send action (which restarts the request timer) does not run.
+        if (eventController.isReportSendingEnable) send(report, user)
     }
 
     override fun removeAllReports() = reportRepository.deleteAll()
