@@ -23,4 +23,12 @@ abstract class DbModel {
      * Takes the values of the params whose names toList gives; other names are ignored.
      */
     abstract fun updateData(eventParams: List<EventParam>)
+
+    /**
+     * toList() with the values of the same-named params of eventParams put in, so fields missing
+     * from eventParams keep their value and unknown names are ignored.
+     */
+    protected fun mergedParams(eventParams: List<EventParam>): List<EventParam> = toList().onEach { param ->
+        eventParams.find { it.name == param.name }?.let { param.value = it.value }
+    }
 }

@@ -52,17 +52,8 @@ data class ReportModel(
         )
     }
 
-    /**
-     * Starts from the current values, so fields missing from eventParams keep their value and
-     * unknown names are ignored.
-     */
     override fun updateData(eventParams: List<EventParam>) {
-        val dbParams = toList()
-
-        eventParams.forEach { newParam ->
-            dbParams.find { it.name == newParam.name && it.value != newParam.value }
-                ?.let { it.value = newParam.value }
-        }
+        val dbParams = mergedParams(eventParams)
 
         dbParams.containsName("userId")?.let { userId = it.value.readLong() }
         dbParams.containsName("packagesJson")?.let { packagesJson = it.value.readString() }

@@ -40,17 +40,8 @@ data class AbTestExperimentState(
         EventParam(INVOLVEMENT, SqlValue.StringOrNull(involvement))
     )
 
-    /**
-     * Starts from the current values, so fields missing from eventParams keep their value and
-     * names not produced by toList are ignored.
-     */
     override fun updateData(eventParams: List<EventParam>) {
-        val fullEventParams = toList()
-
-        eventParams.forEach { eventParam ->
-            fullEventParams.find { it.name == eventParam.name && it.value != eventParam.value }
-                ?.let { it.value = eventParam.value }
-        }
+        val fullEventParams = mergedParams(eventParams)
 
         fullEventParams.containsName(USER_ID)?.let { userId = it.value.readLong() }
         fullEventParams.containsName(EXPERIMENT_ID)?.let { experimentId = it.value.readLong() }

@@ -56,17 +56,8 @@ internal data class AbTestsExperiment(
         EventParam(CONDITIONS, SqlValue.String(conditions.getConditions()))
     )
 
-    /**
-     * Starts from the current values, so fields missing from eventParams keep their value and
-     * names not produced by toList are ignored.
-     */
     override fun updateData(eventParams: List<EventParam>) {
-        val fullEventParams = toList()
-
-        eventParams.forEach { eventParam ->
-            fullEventParams.find { it.name == eventParam.name && it.value != eventParam.value }
-                ?.let { it.value = eventParam.value }
-        }
+        val fullEventParams = mergedParams(eventParams)
 
         fullEventParams.containsName(PROJECT_ID)?.let { projectId = it.value.readLong() }
         fullEventParams.containsName(EXPERIMENT_ID)?.let { experimentId = it.value.readLong() }

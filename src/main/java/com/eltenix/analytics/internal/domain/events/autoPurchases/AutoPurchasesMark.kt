@@ -51,17 +51,8 @@ data class AutoPurchasesMark(
         )
     }
 
-    /**
-     * Starts from the current values, so fields missing from eventParams keep their value and
-     * unknown names are ignored.
-     */
     override fun updateData(eventParams: List<EventParam>) {
-        val dbParams = toList()
-
-        eventParams.forEach { newParam ->
-            dbParams.find { it.name == newParam.name && it.value != newParam.value }
-                ?.let { it.value = newParam.value }
-        }
+        val dbParams = mergedParams(eventParams)
 
         dbParams.containsName("projectId")?.let { projectId = it.value.readLong() }
         dbParams.containsName("orderId")?.let { orderId = it.value.readString() }

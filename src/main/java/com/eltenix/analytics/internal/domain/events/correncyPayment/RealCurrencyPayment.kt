@@ -7,18 +7,18 @@ import org.json.JSONObject
 /**
  * A purchase paid with real money. Each order id is reported once.
  */
-data class RealCurrencyPayment(
+open class RealCurrencyPayment(
     val sessionId: Long,
     val level: Int,
     val price: Double,
     val orderId: String,
     val productId: String,
     val currencyCode: String,
-    val inProgress: List<String>?
+    val inProgress: List<String>?,
+    override val code: String = "rp"
 ) : IEncodable {
-    override val code = "rp"
     /**
-     * Set when the object is constructed, as in CustomEvent, so equals and copy ignore it.
+     * Set when the object is constructed, as in CustomEvent.
      */
     val timestamp = System.currentTimeMillis()
     override fun getJson(): String {

@@ -1,37 +1,15 @@
 package com.eltenix.analytics.internal.domain.events.correncyPayment
 
-import com.eltenix.analytics.internal.domain.events.IEncodable
-import com.eltenix.analytics.internal.domain.events.accumulateList
-import org.json.JSONObject
-
 /**
- * A subscription paid with real money. Each order id is reported once.
+ * A subscription paid with real money: a real currency payment under its own code. Each order id is
+ * reported once.
  */
-data class SubscriptionPayment(
-    val sessionId: Long,
-    val level: Int,
-    val price: Double,
-    val orderId: String,
-    val productId: String,
-    val currencyCode: String,
-    val inProgress: List<String>?
-) : IEncodable {
-    override val code = "sbs"
-    /**
-     * Set when the object is constructed, as in CustomEvent, so equals and copy ignore it.
-     */
-    val timestamp = System.currentTimeMillis()
-    override fun getJson(): String {
-        val json = JSONObject()
-        json.accumulate("code", code)
-        json.accumulate("timestamp", timestamp)
-        json.accumulate("level", level)
-        json.accumulate("sessionId", sessionId)
-        json.accumulate("price", price)
-        json.accumulate("orderId", orderId)
-        json.accumulate("productId", productId)
-        json.accumulate("currencyCode", currencyCode)
-        json.accumulateList("inProgress", inProgress)
-        return json.toString()
-    }
-}
+class SubscriptionPayment(
+    sessionId: Long,
+    level: Int,
+    price: Double,
+    orderId: String,
+    productId: String,
+    currencyCode: String,
+    inProgress: List<String>?
+) : RealCurrencyPayment(sessionId, level, price, orderId, productId, currencyCode, inProgress, "sbs")

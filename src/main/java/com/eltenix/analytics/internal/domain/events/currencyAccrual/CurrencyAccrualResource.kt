@@ -78,12 +78,7 @@ data class CurrencyAccrualResource(
      * Like LevelResource, the type is not written back; the other columns are.
      */
     override fun updateData(eventParams: List<EventParam>) {
-        val dbParams = toList()
-
-        eventParams.forEach { newParam ->
-            dbParams.find { it.name == newParam.name && it.value != newParam.value }
-                ?.let { it.value = newParam.value }
-        }
+        val dbParams = mergedParams(eventParams)
 
         dbParams.containsName("userId")?.let { userId = it.value.readLong() }
         dbParams.containsName("name")?.let { name = it.value.readString() }
