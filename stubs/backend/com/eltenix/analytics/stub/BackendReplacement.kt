@@ -73,11 +73,11 @@ class BackendReplacement {
     }
 
     /**
-     * Starts on [port] (any free port the first time, the same port again after [stop]) and returns
+     * Starts on any free port the first time, the same port again after [stop], and returns
      * "http://127.0.0.1:<port>".
      */
     @Synchronized
-    fun start(port: Int = this.port): String {
+    fun start(): String {
         val pool = Executors.newCachedThreadPool { Thread(it, "BackendReplacement").apply { isDaemon = true } }
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         http.executor = pool
@@ -142,7 +142,7 @@ class BackendReplacement {
         exchange.responseBody.write(bytes)
     }
 
-    /** The ids under ContentBuilder's names, base64-decoded when X-Id-Encoding says so, and the request id. */
+    /** The ids the handlers read, under ContentBuilder's names, base64-decoded when X-Id-Encoding says so, and the request id. */
     private fun readHeaders(exchange: HttpExchange): Map<String, String> {
         val request = exchange.requestHeaders
         val base64 = request.getFirst("X-Id-Encoding") == "base64"
@@ -189,7 +189,7 @@ class BackendReplacement {
         const val REPORT = "/v2/analytics/report"
         const val CONFIG = "/v2/analytics/config"
         const val IDENTIFICATION = "/v2/analytics/identification"
-        private val ENCODED = listOf("DeviceId", "PreviousDeviceId", "UserId", "PreviousUserId", "PlatformKey")
-        private val PLAIN = listOf("EltenixId", "CrossPlatformEltenixId", "EltenixIdTimestamp", "X-Request-Id")
+        private val ENCODED = listOf("DeviceId", "UserId")
+        private val PLAIN = listOf("X-Request-Id")
     }
 }

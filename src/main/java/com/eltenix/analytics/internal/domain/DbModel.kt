@@ -20,15 +20,8 @@ abstract class DbModel {
     abstract fun toList(): List<EventParam>
 
     /**
-     * Takes the values of the params whose names toList gives; other names are ignored.
+     * Takes the values of the params whose names toList gives; other names are ignored. Does
+     * nothing in a model that doesn't override it.
      */
-    abstract fun updateData(eventParams: List<EventParam>)
-
-    /**
-     * toList() with the values of the same-named params of eventParams put in, so fields missing
-     * from eventParams keep their value and unknown names are ignored.
-     */
-    protected fun mergedParams(eventParams: List<EventParam>): List<EventParam> = toList().onEach { param ->
-        eventParams.find { it.name == param.name }?.let { param.value = it.value }
-    }
+    open fun updateData(eventParams: List<EventParam>) {}
 }

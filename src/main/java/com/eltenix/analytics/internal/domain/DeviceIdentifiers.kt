@@ -1,7 +1,6 @@
 package com.eltenix.analytics.internal.domain
 
 import com.eltenix.analytics.internal.storage.EventParam
-import com.eltenix.analytics.internal.storage.containsName
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeBoolean
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeLong
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeString
@@ -77,20 +76,5 @@ data class DeviceIdentifiers(
             EventParam("eltenixIdTimestamp", SqlValue.Long(eltenixIdTimestamp)),
             EventParam("isValid", SqlValue.Boolean(valid))
         )
-    }
-
-    override fun updateData(eventParams: List<EventParam>) {
-        val dbParams = mergedParams(eventParams)
-
-        dbParams.containsName("projectId")?.let { projectId = it.value.readLong() }
-        dbParams.containsName("deviceIdentifier")?.let { deviceIdentifier = it.value.readString() }
-        dbParams.containsName("previousDeviceIdentifier")?.let {
-            previousDeviceIdentifier = it.value.readStringOrNull()
-        }
-        dbParams.containsName("eltenixId")?.let { eltenixId = it.value.readLong() }
-        dbParams.containsName("crossPlatformEltenixId")?.let { crossPlatformEltenixId = it.value.readLong() }
-        dbParams.containsName("uuid")?.let { uuid = it.value.readStringOrNull() }
-        dbParams.containsName("eltenixIdTimestamp")?.let { eltenixIdTimestamp = it.value.readLong() }
-        dbParams.containsName("isValid")?.let { valid = it.value.readBoolean() }
     }
 }

@@ -1,7 +1,6 @@
 package com.eltenix.analytics.internal.domain
 
 import com.eltenix.analytics.internal.storage.EventParam
-import com.eltenix.analytics.internal.storage.containsName
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeLong
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeString
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
@@ -50,13 +49,5 @@ data class EventModel(
             EventParam("code", SqlValue.String(code)),
             EventParam("eventJson", SqlValue.String(eventJson))
         )
-    }
-
-    override fun updateData(eventParams: List<EventParam>) {
-        val dbParams = mergedParams(eventParams)
-
-        dbParams.containsName("userId")?.let { userId = it.value.readLong() }
-        dbParams.containsName("code")?.let { code = it.value.readString() }
-        dbParams.containsName("eventJson")?.let { eventJson = it.value.readString() }
     }
 }

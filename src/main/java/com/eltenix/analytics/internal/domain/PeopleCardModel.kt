@@ -1,7 +1,6 @@
 package com.eltenix.analytics.internal.domain
 
 import com.eltenix.analytics.internal.storage.EventParam
-import com.eltenix.analytics.internal.storage.containsName
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeBoolean
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeLong
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeString
@@ -60,15 +59,5 @@ data class PeopleCardModel(
             EventParam("cleared", SqlValue.Boolean(cleared)),
             EventParam("changedKeys", SqlValue.String(changedKeys))
         )
-    }
-
-    override fun updateData(eventParams: List<EventParam>) {
-        val dbParams = mergedParams(eventParams)
-
-        dbParams.containsName("userId")?.let { userId = it.value.readLong() }
-        dbParams.containsName("json")?.let { json = it.value.readString() }
-        dbParams.containsName("updated")?.let { updated = it.value.readBoolean() }
-        dbParams.containsName("cleared")?.let { cleared = it.value.readBoolean() }
-        dbParams.containsName("changedKeys")?.let { changedKeys = it.value.readString() }
     }
 }

@@ -2,7 +2,6 @@ package com.eltenix.analytics.internal.domain
 
 import com.eltenix.analytics.internal.backend.ConfigEntry
 import com.eltenix.analytics.internal.storage.EventParam
-import com.eltenix.analytics.internal.storage.containsName
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeBoolean
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeLong
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeString
@@ -65,12 +64,4 @@ data class Project(
         EventParam(IS_REFERRAL_SENT, SqlValue.Boolean(isReferralSent)),
         EventParam(CONFIGURATION, SqlValue.String(configuration.toJson()))
     )
-
-    override fun updateData(eventParams: List<EventParam>) {
-        eventParams.containsName(APPLICATION_KEY)?.let { applicationKey = (it.value as SqlValue.String).string }
-        eventParams.containsName(ACTIVE_USER_ID)?.let { activeUserId = (it.value as SqlValue.Long).aLong }
-        eventParams.containsName(TRACKING_AVAILABLE)?.let { trackingAvailable = (it.value as SqlValue.Boolean).aBoolean }
-        eventParams.containsName(IS_REFERRAL_SENT)?.let { isReferralSent = (it.value as SqlValue.Boolean).aBoolean }
-        eventParams.containsName(CONFIGURATION)?.let { configuration = ConfigEntry.fromJson((it.value as SqlValue.String).string) }
-    }
 }

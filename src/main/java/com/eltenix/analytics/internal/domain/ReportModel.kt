@@ -1,7 +1,6 @@
 package com.eltenix.analytics.internal.domain
 
 import com.eltenix.analytics.internal.storage.EventParam
-import com.eltenix.analytics.internal.storage.containsName
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeLong
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeString
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
@@ -50,13 +49,5 @@ data class ReportModel(
             EventParam("packagesJson", SqlValue.String(packagesJson)),
             EventParam("uuid", SqlValue.String(uuid))
         )
-    }
-
-    override fun updateData(eventParams: List<EventParam>) {
-        val dbParams = mergedParams(eventParams)
-
-        dbParams.containsName("userId")?.let { userId = it.value.readLong() }
-        dbParams.containsName("packagesJson")?.let { packagesJson = it.value.readString() }
-        dbParams.containsName("uuid")?.let { uuid = it.value.readString() }
     }
 }

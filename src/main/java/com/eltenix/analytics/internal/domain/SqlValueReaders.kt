@@ -3,7 +3,7 @@ package com.eltenix.analytics.internal.domain
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 
 /**
- * Readers for the models' init and updateData. Each accepts the plain value and its OrNull form,
+ * Readers for the models' init. Each accepts the plain value and its OrNull form,
  * so a column that may hold NULL reads the same whichever of the two the repository gives. Any
  * other SqlValue type throws ClassCastException, as a hard cast would.
  */

@@ -1,7 +1,6 @@
 package com.eltenix.analytics.internal.domain
 
 import com.eltenix.analytics.internal.storage.EventParam
-import com.eltenix.analytics.internal.storage.containsName
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeInt
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeLong
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
@@ -45,12 +44,5 @@ data class TutorialMark(
             EventParam("userId", SqlValue.Long(userId)),
             EventParam("step", SqlValue.Int(step))
         )
-    }
-
-    override fun updateData(eventParams: List<EventParam>) {
-        val dbParams = mergedParams(eventParams)
-
-        dbParams.containsName("userId")?.let { userId = it.value.readLong() }
-        dbParams.containsName("step")?.let { step = it.value.readInt() }
     }
 }

@@ -1,7 +1,6 @@
 package com.eltenix.analytics.internal.domain
 
 import com.eltenix.analytics.internal.storage.EventParam
-import com.eltenix.analytics.internal.storage.containsName
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeBoolean
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeInt
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeLong
@@ -76,21 +75,5 @@ data class User(
             EventParam("isDefaultUser", SqlValue.Boolean(isDefaultUser)),
             EventParam("isResourceAggregationEnable", SqlValue.Boolean(isResourceAggregationEnable))
         )
-    }
-
-    override fun updateData(eventParams: List<EventParam>) {
-        val dbParams = mergedParams(eventParams)
-
-        dbParams.containsName("projectId")?.let { projectId = it.value.readLong() }
-        dbParams.containsName("level")?.let { level = it.value.readInt() }
-        dbParams.containsName("sessionId")?.let { sessionId = it.value.readLongOrNull() }
-        dbParams.containsName("userId")?.let { userId = it.value.readStringOrNull() }
-        dbParams.containsName("previousUserId")?.let { previousUserId = it.value.readStringOrNull() }
-        dbParams.containsName("lastForegroundTime")?.let { lastForegroundTime = it.value.readLong() }
-        dbParams.containsName("lastBackgroundTime")?.let { lastBackgroundTime = it.value.readLong() }
-        dbParams.containsName("isDefaultUser")?.let { isDefaultUser = it.value.readBoolean() }
-        dbParams.containsName("isResourceAggregationEnable")?.let {
-            isResourceAggregationEnable = it.value.readBoolean()
-        }
     }
 }

@@ -72,6 +72,10 @@ class CoreStartTest {
         // Background after some foreground time; back within the 2.5 s timeout; back after it.
         Thread.sleep(1100)
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        // Another activity started and stopped while this one is in front is no trip to the background.
+        Robolectric.buildActivity(Activity::class.java).setup().stop()
+        awaitIncoming()
+        assertTrue(server.eventsWithCode("ue").isEmpty())
         activity.stop()
         val length = server.await("ue").single().getLong("length")
         assertTrue(length in 1..(System.currentTimeMillis() - started) / 1000)

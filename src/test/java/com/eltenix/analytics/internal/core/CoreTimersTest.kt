@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** Calls before the start are refused; jobs 15 and 16 through the timers; a removed task ends the session. */
+/** Calls before the start are refused; the alive and request timers follow the activity; a removed task ends the session. */
 @RunWith(RobolectricTestRunner::class)
 class CoreTimersTest {
     private val server = BackendReplacement()

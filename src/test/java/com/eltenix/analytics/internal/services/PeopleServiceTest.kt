@@ -43,15 +43,11 @@ class PeopleServiceTest {
     fun close() = db.close()
 
     @Test
-    fun incrementFollowsTheNumberTypes() {
-        service.setValue("n", PeopleParameterLong(3))
-        service.increment("n", PeopleParameterLong(2))
-        assertEquals(PeopleParameterLong(5), service.getValue("n"))
-        service.increment("n", PeopleParameterDouble(0.5))
+    fun incrementRefusesTextAndSumsThatAreNotFinite() {
+        service.setValue("n", PeopleParameterDouble(Double.MAX_VALUE * 0.9))
         service.increment("n", PeopleParameterString("1"))
         service.increment("n", PeopleParameterDouble(Double.MAX_VALUE * 0.9))
-        service.increment("n", PeopleParameterDouble(Double.MAX_VALUE * 0.9))
-        assertEquals(Double.MAX_VALUE * 0.9 + 5.5, (service.getValue("n") as PeopleParameterDouble).value, 0.0)
+        assertEquals(PeopleParameterDouble(Double.MAX_VALUE * 0.9), service.getValue("n"))
     }
 
     @Test

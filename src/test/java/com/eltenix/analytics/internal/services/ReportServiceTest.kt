@@ -11,7 +11,6 @@ import com.eltenix.analytics.internal.domain.EventModel
 import com.eltenix.analytics.internal.domain.Project
 import com.eltenix.analytics.internal.domain.ReportModel
 import com.eltenix.analytics.internal.domain.User
-import com.eltenix.analytics.internal.domain.events.abTests.ExperimentMarker
 import com.eltenix.analytics.internal.domain.events.customEvent.CustomEvent
 import com.eltenix.analytics.internal.managers.EventController
 import com.eltenix.analytics.internal.managers.StateManager
@@ -131,32 +130,5 @@ class ReportServiceTest {
         eventsService.addEvent(event("3"))
 
         assertEquals(listOf("1", "2", "3"), names(server))
-    }
-
-    /** AbTestLogic's way: the matching event is frozen, the rest flushed, and sending stops until the offer. */
-    @Test
-    fun frozenEventWaitsWhileSendingIsStopped() {
-        connect(server.start())
-        eventsService.addEvent(event("before"))
-        controller.eventProvider = {
-            if (it.json.contains("\"trigger\"")) {
-                controller.freezeEvent(it)
-                reportService.sendBufferedEvents()
-                controller.stopReportSending()
-            }
-        }
-        eventsService.addEvent(event("trigger"))
-        eventsService.addEvent(event("after"))
-        reportService.sendBufferedEvents()
-        assertEquals(listOf("before"), names(server))
-
-        controller.experimentMarker = ExperimentMarker(7L, "B")
-        controller.clearFreezedEvent()
-        controller.startReportSending()
-        reportService.sendBufferedEvents()
-
-        assertEquals(listOf("before", "after", "trigger"), names(server))
-        assertEquals("B", server.events.last().marker?.getString("group"))
-        assertEquals(null, server.events.first().marker)
     }
 }

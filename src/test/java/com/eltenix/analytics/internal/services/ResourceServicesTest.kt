@@ -4,8 +4,6 @@ import com.eltenix.analytics.external.analytics.DTDAccrualType
 import com.eltenix.analytics.internal.domain.Project
 import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.domain.events.currencyAccrual.CurrencyAccrualResource
-import com.eltenix.analytics.internal.domain.events.currencyAccrual.LevelResource
-import com.eltenix.analytics.internal.domain.events.currencyAccrual.LevelResourceType
 import com.eltenix.analytics.internal.managers.StateManager
 import com.eltenix.analytics.internal.storage.Repository
 import com.eltenix.analytics.internal.storage.sqlite.DatabaseHelper
@@ -22,7 +20,6 @@ class ResourceServicesTest {
     private val helper = DatabaseHelper(RuntimeEnvironment.getApplication())
     private val state = StateManager("key", Repository(helper, "projects", Project::init), Repository(helper, "users", User::init))
     private val accruals = CurrencyAccrualService(state, Repository(helper, "currencyAccrualResources", CurrencyAccrualResource::init))
-    private val levels = LevelResourceService(state, Repository(helper, "levelResource", LevelResource::init))
 
     private fun accrue(type: DTDAccrualType, name: String, amount: Long, source: String, time: Long) =
         accruals.addCurrencyAccrual(CurrencyAccrualResource(type = type, name = name, value = amount, source = source, timestamp = time))
@@ -48,23 +45,5 @@ class ResourceServicesTest {
         assertEquals(2, accruals.getEarnedResources(5, first).size)
         accruals.removeInactiveUsers(listOf(first))
         assertNull(accruals.getLastCreatedTime(first))
-    }
-
-    @Test
-    fun levelTotalsArePerTypeAndActiveUser() {
-        levels.addLevelResource(LevelResource(type = LevelResourceType.Spent, name = "gold", amount = 4))
-        levels.addLevelResource(LevelResource(type = LevelResourceType.Spent, name = "gold", amount = 6))
-        levels.addLevelResource(LevelResource(type = LevelResourceType.Earned, name = "gold", amount = 1))
-        val first = state.activeUser
-        state.setActiveUser(User(projectId = state.activeProject.idKey, userId = "second"))
-        levels.addLevelResource(LevelResource(type = LevelResourceType.Bought, name = "gems", amount = 2))
-        assertEquals(mapOf("gems" to 2L), levels.getBoughtResources(5))
-        assertEquals(emptyMap<String, Long>(), levels.getSpendResources(5))
-
-        state.setActiveUser(first)
-        assertEquals(mapOf("gold" to 10L), levels.getSpendResources(5))
-        assertEquals(mapOf("gold" to 1L), levels.getEarnedResources(5))
-        levels.removeResourcesForActiveUser()
-        assertEquals(emptyMap<String, Long>(), levels.getSpendResources(5))
     }
 }

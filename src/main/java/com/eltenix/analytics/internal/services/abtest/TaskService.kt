@@ -11,11 +11,12 @@ internal class TaskService : ITaskService {
 }
 
 /**
- * The window lasts [seconds] (read at each launch). At the timeout the block is posted to the
- * incoming queue; the window closes when it runs there, so an offer queued before it still counts
- * and a stopTask that comes first keeps it from running. A new launch replaces an open window.
+ * The window lasts SdkConstraints.abGroupWaiting seconds (read at each launch). At the timeout the
+ * block is posted to the incoming queue; the window closes when it runs there, so an offer queued
+ * before it still counts and a stopTask that comes first keeps it from running. A new launch
+ * replaces an open window.
  */
-internal class ActivationTask(private val seconds: () -> Double = { SdkConstraints.abGroupWaiting }) : IActivationTask {
+internal class ActivationTask : IActivationTask {
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "EltenixAnalytics-activation").apply { isDaemon = true } }
     private var window = 0L
     private var launches = 0L
@@ -27,7 +28,8 @@ internal class ActivationTask(private val seconds: () -> Double = { SdkConstrain
         stopTask()
         val id = ++launches
         window = id
-        pending = timer.schedule({ QueueManager.runIncoming { if (close(id)) block() } }, (seconds() * 1000).toLong(), TimeUnit.MILLISECONDS)
+        val delay = (SdkConstraints.abGroupWaiting * 1000).toLong()
+        pending = timer.schedule({ QueueManager.runIncoming { if (close(id)) block() } }, delay, TimeUnit.MILLISECONDS)
     }
 
     private fun close(id: Long): Boolean = synchronized(this) {

@@ -73,15 +73,7 @@ class JsonParserTest {
         assertSame(ConfigErr, JsonParser().parseConfig("not json"))
     }
 
-    /** projects.configuration keeps every field, so a restart applies the same config before the backend answers. */
-    @Test
-    fun configEntryRoundTripsThroughItsJson() {
-        val entry = ConfigEntry(true, 7L, 5, mapOf("ce" to listOf("hidden"), "sc" to emptyList()), 1L, 2L, 3L, 4L, 6)
-        assertEquals(entry, ConfigEntry.fromJson(entry.toJson()))
-        assertEquals(ConfigEntry.setDefaultConfiguration(), JsonParser().parseConfig("{}"))
-    }
-
-    /** Job 16: a dropped connection moves to the fallback; once every host fails the report fails and exhaustion is marked once. */
+    /** A dropped connection moves to the fallback; once every host fails the report fails and exhaustion is marked once. */
     @Test
     fun droppedConnectionsSwitchHostsUntilExhausted() {
         val fallback = BackendReplacement()

@@ -6,9 +6,8 @@ import com.eltenix.analytics.external.analytics.DTDReferralProperty
 import com.eltenix.analytics.external.analytics.DTDStartProgressionEventParameters
 import com.eltenix.analytics.internal.backend.repository.api.API
 import com.eltenix.analytics.internal.core.Core
-import com.eltenix.analytics.internal.queue.QueueManager
+import com.eltenix.analytics.internal.core.awaitIncoming
 import com.eltenix.analytics.stub.BackendReplacement
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -22,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Jobs 2 to 10 and the manual referrer (11), one walk through the analytics proxy.
+ * Every event of the analytics proxy, and the manual referrer sent once, in one walk through the proxy.
  */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsEventsJobTest {
@@ -30,8 +29,6 @@ class AnalyticsEventsJobTest {
 
     @After
     fun stop() = server.stop()
-
-    private fun drain() = CountDownLatch(1).also { l -> QueueManager.runIncoming { l.countDown() } }.await(10, TimeUnit.SECONDS)
 
     private fun events(code: String) = server.eventsWithCode(code).map { it.json }
 
@@ -63,12 +60,12 @@ class AnalyticsEventsJobTest {
         proxy.socialNetworkConnect("social")
         proxy.socialNetworkPost("social", "win")
         proxy.startProgressionEvent("dungeon", DTDStartProgressionEventParameters("map", 2))
-        drain()
+        awaitIncoming()
         Thread.sleep(50)
         proxy.finishProgressionEvent("dungeon", DTDFinishProgressionEventParameters(true, 0, mapOf("gold" to 1L), mapOf("gems" to 2L)))
         repeat(2) { proxy.referrer(mapOf(DTDReferralProperty.Source to "ads", DTDReferralProperty.Campaign to "spring")) }
         proxy.sendBufferedEvents()
-        drain()
+        awaitIncoming()
 
         val ce = events("ce").single()
         assertEquals("quest", ce.getString("name"))

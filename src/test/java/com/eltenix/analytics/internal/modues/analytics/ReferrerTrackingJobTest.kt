@@ -6,9 +6,8 @@ import com.eltenix.analytics.external.analytics.DTDAccrualType
 import com.eltenix.analytics.external.analytics.DTDReferralProperty
 import com.eltenix.analytics.internal.backend.repository.api.API
 import com.eltenix.analytics.internal.core.Core
-import com.eltenix.analytics.internal.queue.QueueManager
+import com.eltenix.analytics.internal.core.awaitIncoming
 import com.eltenix.analytics.stub.BackendReplacement
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -20,16 +19,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Jobs 11 (the install referrer at start), 4 (the accrual timer's event) and 12 (tracking off and on).
+ * The install referrer sent once at start, the accrual timer's event, and nothing tracked while tracking is off.
  */
 @RunWith(RobolectricTestRunner::class)
 class ReferrerTrackingJobTest {
     private val server = BackendReplacement()
 
     @After
-    fun stop() = server.stop()
-
-    private fun drain() = CountDownLatch(1).also { l -> QueueManager.runIncoming { l.countDown() } }.await(10, TimeUnit.SECONDS)
+    fun stop() {
+        server.stop()
+        InstallReferrerClient.setTestReferrerDetails(null)
+    }
 
     @Test
     fun installReferrerOnceAccrualTimerAndNothingTrackedWhileOff() {
@@ -40,12 +40,11 @@ class ReferrerTrackingJobTest {
         assertEquals("utm_source=store", server.awaitEvent("rf", 10_000)?.getString("referrer"))
         val proxy = Core.instance.analyticsProxy
         proxy.referrer(mapOf(DTDReferralProperty.Source to "ads"))
-        drain()
-        drain()
+        awaitIncoming()
         proxy.currencyAccrual("gold", 5, "quest", DTDAccrualType.Earned)
         Thread.sleep(800)
         proxy.sendBufferedEvents()
-        drain()
+        awaitIncoming()
         assertEquals("""{"gold":{"quest":5}}""", server.eventsWithCode("ca").single().json.getJSONObject("earned").toString())
 
         proxy.setTrackingAvailability(false)
@@ -58,8 +57,7 @@ class ReferrerTrackingJobTest {
         proxy.customEvent("shown", emptyMap())
         proxy.tutorial(2)
         proxy.sendBufferedEvents()
-        drain()
-        drain()
+        awaitIncoming()
 
         assertEquals(1, server.eventsWithCode("rf").size)
         assertEquals(listOf(false, true), server.eventsWithCode("ts").map { it.json.getBoolean("isTrackingAllowed") })

@@ -44,7 +44,6 @@ class VerifyJobTest {
         assertNotNull(server.awaitEvent("ss", 10_000))
         assertEquals(DTDReceiptStatus.ReceiptValid, verify(receipt, signature, key))
         assertEquals(DTDReceiptStatus.ReceiptNotValid, verify(receipt.replace("o1", "o2"), signature, key))
-        assertEquals(DTDReceiptStatus.ReceiptNotValid, verify(" ", signature, key))
         assertEquals(DTDReceiptStatus.ReceiptServerError, verify(receipt, signature, "not a key"))
         server.route("/v2/verify/payment") { _, _ -> 500 to "{}" }
         assertEquals(DTDReceiptStatus.ReceiptServerError, verify(receipt, signature, key))

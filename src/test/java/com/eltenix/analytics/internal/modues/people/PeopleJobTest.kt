@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Jobs 22 (people card) and 21 (push messaging) through Core's proxies.
+ * The people card and push messaging through Core's proxies.
  */
 @RunWith(RobolectricTestRunner::class)
 class PeopleJobTest {

@@ -2,9 +2,8 @@ package com.eltenix.analytics.internal.modues.purchases
 
 import com.eltenix.analytics.internal.backend.repository.api.API
 import com.eltenix.analytics.internal.core.Core
-import com.eltenix.analytics.internal.queue.QueueManager
+import com.eltenix.analytics.internal.core.awaitIncoming
 import com.eltenix.analytics.stub.BackendReplacement
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -21,8 +20,6 @@ class PurchasesJobTest {
 
     private fun ask(call: ((Boolean) -> Unit) -> Unit): Boolean? =
         LinkedBlockingQueue<Boolean>().also { q -> call { q.put(it) } }.poll(10, TimeUnit.SECONDS)
-
-    private fun drain() = CountDownLatch(1).also { l -> QueueManager.runIncoming { l.countDown() } }.await(10, TimeUnit.SECONDS)
 
     private fun orderIds(code: String) = server.eventsWithCode(code).map { it.json.getString("orderId") }
 
@@ -42,7 +39,7 @@ class PurchasesJobTest {
         }
         purchases.realCurrencyPayment("o3", -1.0, "gems", "USD")
         assertNotNull(server.awaitEvent("ap", 10_000))
-        drain()
+        awaitIncoming()
         assertEquals(listOf("o1"), orderIds("rp"))
         assertEquals(listOf("o2"), orderIds("sbs"))
         assertEquals(listOf("o1"), orderIds("ap"))
@@ -52,7 +49,7 @@ class PurchasesJobTest {
         purchases.subscriptionHistory(listOf("""{"productId":"vip"}""", "not json", """{"packageName":"other.app"}"""))
         purchases.subscriptionHistory(listOf("""{"productId":"vip"}"""))
         assertNotNull(server.awaitEvent("sbsr", 10_000))
-        drain()
+        awaitIncoming()
         val history = server.eventsWithCode("sbsr")
         assertEquals(1, history.size)
         assertEquals("vip", history[0].json.getJSONArray("purchaseList").getJSONObject(0).getString("productId"))

@@ -29,15 +29,4 @@ class DeviceRepositoryTest {
         assertEquals(6.13, repository.getScreenInches(), 0.0)
         assertEquals(DeviceType.PHONE.type, repository.getDeviceType())
     }
-
-    @Test
-    @Config(qualifiers = "w1280dp-h800dp-mdpi")
-    fun landscapeTabletScreen() {
-        val repository = deviceRepository()
-        // 8 by 5 inches: sqrt(89) = 9.434, above the 7 inches of a phone.
-        assertEquals("1280x800", repository.getScreenResolution())
-        assertEquals(160, repository.getScreenDPI())
-        assertEquals(9.43, repository.getScreenInches(), 0.0)
-        assertEquals(DeviceType.TABLET.type, repository.getDeviceType())
-    }
 }

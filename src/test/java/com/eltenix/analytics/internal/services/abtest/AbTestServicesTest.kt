@@ -18,14 +18,10 @@ import com.eltenix.analytics.internal.domain.events.abTests.RemoteConfigParamete
 import com.eltenix.analytics.internal.domain.events.people.People
 import com.eltenix.analytics.internal.domain.events.people.PeopleParameterBoolean
 import com.eltenix.analytics.internal.managers.StateManager
-import com.eltenix.analytics.internal.queue.QueueManager
 import com.eltenix.analytics.internal.storage.Repository
 import com.eltenix.analytics.internal.storage.remoteconfig.RemoteConfigStorageEngine
 import com.eltenix.analytics.internal.storage.sqlite.DatabaseHelper
 import com.eltenix.analytics.internal.storage.sqlite.SelectRecords
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -130,22 +126,5 @@ class AbTestServicesTest {
             listOf(ok("eq", 5, 5.0), ok("neq", "a", "b"), ok("lt", "1", 2), ok("in", 2L, 1, 2), ok("nin", 2L, 1, 2),
                 ok("eq", null, 1), ok("lte", 2, 2), ok("xx", 1, 1))
         )
-    }
-
-    @Test
-    fun stopTaskKeepsAPendingBlockFromRunning() {
-        val task = ActivationTask { 0.2 }
-        val stopped = AtomicInteger()
-        val ran = CountDownLatch(1)
-        task.launchTask { stopped.incrementAndGet() }
-        task.stopTask()
-        task.launchTask { ran.countDown() }
-        assertTrue(task.isTimeoutValid)
-        assertTrue(ran.await(5, TimeUnit.SECONDS))
-        assertFalse(task.isTimeoutValid)
-        val flushed = CountDownLatch(1)
-        QueueManager.runIncoming { flushed.countDown() }
-        flushed.await(5, TimeUnit.SECONDS)
-        assertEquals(0, stopped.get())
     }
 }

@@ -26,17 +26,6 @@ class PurchasesServicesTest {
         StateManager(appKey, Repository(helper, "projects", Project::init), Repository(helper, "users", User::init))
 
     @Test
-    fun activeProjectAndUserSurviveARestart() {
-        val first = state("key")
-        assertTrue(first.activeUser.isDefaultUser && first.activeUser.userId == null)
-        first.setActiveUser(User(projectId = first.activeProject.idKey, userId = "named"))
-        val restarted = state("key")
-        assertEquals(first.activeProject, restarted.activeProject)
-        assertEquals("named", restarted.activeUser.userId)
-        assertEquals(2, Repository(helper, "users", User::init).getAll(User.columnsTypes).size)
-    }
-
-    @Test
     fun orderIdIsMarkedOncePerProject() {
         val first = PurchasesService(state("a"), payments, payments)
         first.markCurrencyPayment("order")

@@ -5,7 +5,6 @@ import com.eltenix.analytics.internal.domain.IDeleteByUserId
 import com.eltenix.analytics.internal.domain.readLong
 import com.eltenix.analytics.internal.domain.readString
 import com.eltenix.analytics.internal.storage.EventParam
-import com.eltenix.analytics.internal.storage.containsName
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeLong
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeString
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
@@ -39,15 +38,6 @@ data class AbTestExperimentState(
         EventParam(RUN_ABILITY, SqlValue.StringOrNull(runAbility)),
         EventParam(INVOLVEMENT, SqlValue.StringOrNull(involvement))
     )
-
-    override fun updateData(eventParams: List<EventParam>) {
-        val fullEventParams = mergedParams(eventParams)
-
-        fullEventParams.containsName(USER_ID)?.let { userId = it.value.readLong() }
-        fullEventParams.containsName(EXPERIMENT_ID)?.let { experimentId = it.value.readLong() }
-        fullEventParams.containsName(RUN_ABILITY)?.let { runAbility = it.value.readString().ifEmpty { null } }
-        fullEventParams.containsName(INVOLVEMENT)?.let { involvement = it.value.readString().ifEmpty { null } }
-    }
 
     companion object {
         private const val COLUMN_ID = "_id"

@@ -7,7 +7,6 @@ import com.eltenix.analytics.internal.domain.readLong
 import com.eltenix.analytics.internal.domain.readString
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.storage.EventParam
-import com.eltenix.analytics.internal.storage.containsName
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeLong
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeString
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
@@ -40,14 +39,6 @@ internal data class AbTestProject(
         EventParam(VERSION, SqlValue.Long(version)),
         EventParam(USER_PROPERTIES, SqlValue.StringOrNull(userProperties?.getString()))
     )
-
-    override fun updateData(eventParams: List<EventParam>) {
-        val fullEventParams = mergedParams(eventParams)
-
-        fullEventParams.containsName(PROJECT_ID)?.let { projectId = it.value.readLong() }
-        fullEventParams.containsName(VERSION)?.let { version = it.value.readLong() }
-        fullEventParams.containsName(USER_PROPERTIES)?.let { userProperties = parseUserProperties(it.value.readString()) }
-    }
 
     companion object {
         private const val COLUMN_ID = "_id"

@@ -10,7 +10,6 @@ import com.eltenix.analytics.internal.domain.readLongOrNull
 import com.eltenix.analytics.internal.domain.readString
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.storage.EventParam
-import com.eltenix.analytics.internal.storage.containsName
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeBoolean
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeLong
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeString
@@ -55,19 +54,6 @@ internal data class AbTestsExperiment(
         EventParam(PARAMETERS, SqlValue.String(parameters.getParameters())),
         EventParam(CONDITIONS, SqlValue.String(conditions.getConditions()))
     )
-
-    override fun updateData(eventParams: List<EventParam>) {
-        val fullEventParams = mergedParams(eventParams)
-
-        fullEventParams.containsName(PROJECT_ID)?.let { projectId = it.value.readLong() }
-        fullEventParams.containsName(EXPERIMENT_ID)?.let { experimentId = it.value.readLong() }
-        fullEventParams.containsName(CREATION_DATE)?.let { creationDate = it.value.readLongOrNull() }
-        fullEventParams.containsName(UPDATE_DATE)?.let { updateDate = it.value.readLongOrNull() }
-        fullEventParams.containsName(COMPLETION_DATE)?.let { completionDate = it.value.readLongOrNull() }
-        fullEventParams.containsName(IS_TESTING)?.let { isTesting = it.value.readBoolean() }
-        fullEventParams.containsName(PARAMETERS)?.let { parameters = parseParameters(it.value.readString()) }
-        fullEventParams.containsName(CONDITIONS)?.let { conditions = parseConditions(it.value.readString()) }
-    }
 
     companion object {
         private const val COLUMN_ID = "_id"

@@ -4,7 +4,6 @@ import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.domain.readLong
 import com.eltenix.analytics.internal.domain.readString
 import com.eltenix.analytics.internal.storage.EventParam
-import com.eltenix.analytics.internal.storage.containsName
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeLong
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeString
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
@@ -49,12 +48,5 @@ data class PaymentMark(
             EventParam("projectId", SqlValue.Long(projectId)),
             EventParam("orderId", SqlValue.String(orderId))
         )
-    }
-
-    override fun updateData(eventParams: List<EventParam>) {
-        val dbParams = mergedParams(eventParams)
-
-        dbParams.containsName("projectId")?.let { projectId = it.value.readLong() }
-        dbParams.containsName("orderId")?.let { orderId = it.value.readString() }
     }
 }

@@ -4,7 +4,6 @@ import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.domain.readBoolean
 import com.eltenix.analytics.internal.domain.readLong
 import com.eltenix.analytics.internal.storage.EventParam
-import com.eltenix.analytics.internal.storage.containsName
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeBoolean
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeLong
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
@@ -49,14 +48,5 @@ data class SubscriptionInfo(
             EventParam("projectId", SqlValue.Long(projectId)),
             EventParam("alreadySendRestoreEvent", SqlValue.Boolean(alreadySendRestoreEvent))
         )
-    }
-
-    override fun updateData(eventParams: List<EventParam>) {
-        val dbParams = mergedParams(eventParams)
-
-        dbParams.containsName("projectId")?.let { projectId = it.value.readLong() }
-        dbParams.containsName("alreadySendRestoreEvent")?.let {
-            alreadySendRestoreEvent = it.value.readBoolean()
-        }
     }
 }

@@ -7,7 +7,6 @@ import com.eltenix.analytics.internal.domain.IDeleteByUserId
 import com.eltenix.analytics.internal.domain.readLong
 import com.eltenix.analytics.internal.domain.readString
 import com.eltenix.analytics.internal.storage.EventParam
-import com.eltenix.analytics.internal.storage.containsName
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeLong
 import com.eltenix.analytics.internal.storage.sqlite.ColumnTypeString
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
@@ -72,18 +71,5 @@ data class CurrencyAccrualResource(
             EventParam("source", SqlValue.String(source)),
             EventParam("timestamp", SqlValue.Long(timestamp))
         )
-    }
-
-    /**
-     * Like LevelResource, the type is not written back; the other columns are.
-     */
-    override fun updateData(eventParams: List<EventParam>) {
-        val dbParams = mergedParams(eventParams)
-
-        dbParams.containsName("userId")?.let { userId = it.value.readLong() }
-        dbParams.containsName("name")?.let { name = it.value.readString() }
-        dbParams.containsName("amount")?.let { value = it.value.readLong() }
-        dbParams.containsName("source")?.let { source = it.value.readString() }
-        dbParams.containsName("timestamp")?.let { timestamp = it.value.readLong() }
     }
 }

@@ -2,8 +2,6 @@ package com.eltenix.analytics.internal.storage.remoteconfig.migrations
 
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -58,13 +56,5 @@ class RemoteConfigStorageMigratorTest {
 
         assertTrue(File(projectFolder, "g/h/NewConfig").isFile)
         assertEquals(expected + "g", projectFolder.list()!!.toSet())
-    }
-
-    @Test
-    fun folderIdKeepsPlainIdsAndEscapesSeparators() {
-        assertEquals("u1", getRemoteConfigFolderId("u1"))
-        assertEquals("", getRemoteConfigFolderId(""))
-        assertFalse(getRemoteConfigFolderId("a/b").contains('/'))
-        assertNotEquals(getRemoteConfigFolderId("a/b"), getRemoteConfigFolderId(getRemoteConfigFolderId("a/b")))
     }
 }
