@@ -54,7 +54,9 @@ class CoreStartTest {
         assertTrue(deviceInfo.has("timezoneOffset") && deviceInfo.has("deviceType"))
         assertEquals("ad-id-1", deviceInfo.getString("googleAdId"))
         assertEquals(false, deviceInfo.getBoolean("limitAdTracking"))
-        assertEquals(1, server.await("ss").size)
+        val app = RuntimeEnvironment.getApplication()
+        val versionCode = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode
+        assertEquals(versionCode, server.await("ss").single().getLong("appVersion"))
         assertEquals(1, server.await("pl").size)
         val deviceId = server.events.first().deviceId
         assertTrue(server.events.all { it.userId == deviceId })

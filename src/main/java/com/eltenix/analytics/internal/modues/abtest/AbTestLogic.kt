@@ -253,34 +253,35 @@ internal class AbTestLogic(
                 }
                 startSearchExperiment()
             }
+        }
 
-            // The no-connection handler is registered once a config update has arrived
-            abTestConfigService.setConfigUpdateNoConnection {
-                QueueManager.runIncoming {
-                    val experimentKeys = remoteConfigService.getActiveExperimentParameterKeys()
+        // Registered at once, so a start without a connection still ends an experiment that has
+        // expired locally.
+        abTestConfigService.setConfigUpdateNoConnection {
+            QueueManager.runIncoming {
+                val experimentKeys = remoteConfigService.getActiveExperimentParameterKeys()
 
-                    remoteConfigService.deleteExpiredExperiments()
-                    // Without a connection nothing changes unless the active experiment has
-                    // expired locally.
-                    val isActiveExperimentDeleted = remoteConfigService.activeExperimentIsExpired()
-                    when {
-                        !isActiveExperimentDeleted -> return@runIncoming
-                    }
-
-                    involvedExpService.stopActiveExperiment()
-                    eventController.experimentMarker = null
-
-                    val updatedKeys = updateKeysWithActiveExperiment(
-                        experimentKeys, RemoteConfigDiff(), isActiveExperimentDeleted
-                    )
-                    remoteConfigService.saveUpdatedKeys(updatedKeys)
-
-                    when {
-                        trySearchLocalExperiment() -> return@runIncoming
-                        remoteConfigService.hasNotAppliedRemoteParameters() -> updateConfig()
-                    }
-                    startSearchExperiment()
+                remoteConfigService.deleteExpiredExperiments()
+                // Without a connection nothing changes unless the active experiment has
+                // expired locally.
+                val isActiveExperimentDeleted = remoteConfigService.activeExperimentIsExpired()
+                when {
+                    !isActiveExperimentDeleted -> return@runIncoming
                 }
+
+                involvedExpService.stopActiveExperiment()
+                eventController.experimentMarker = null
+
+                val updatedKeys = updateKeysWithActiveExperiment(
+                    experimentKeys, RemoteConfigDiff(), isActiveExperimentDeleted
+                )
+                remoteConfigService.saveUpdatedKeys(updatedKeys)
+
+                when {
+                    trySearchLocalExperiment() -> return@runIncoming
+                    remoteConfigService.hasNotAppliedRemoteParameters() -> updateConfig()
+                }
+                startSearchExperiment()
             }
         }
     }

@@ -36,6 +36,7 @@ import com.eltenix.analytics.internal.domain.events.tutorial.Tutorial
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.managers.DTDPlatformOwner
 import com.eltenix.analytics.internal.platform.AdvertisingIdResult
+import com.eltenix.analytics.internal.platform.repository.android.AndroidApplication
 import com.eltenix.analytics.internal.queue.QueueManager
 import com.eltenix.analytics.internal.utils.IService
 import com.eltenix.analytics.internal.utils.Service
@@ -781,7 +782,7 @@ internal class AnalyticsLogic(
                 activityService.sessionId?.also { sessionId ->
                     eventsService.addEvent(
                         SessionStart(
-                            appVersion = sessionId,
+                            appVersion = AndroidApplication(context).versionCode,
                             sessionTimestamp = sessionId,
                             userLevel = userService.userLevel,
                             userProgressionEvents = userService.inProgressData

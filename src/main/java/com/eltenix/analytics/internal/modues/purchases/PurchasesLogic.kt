@@ -140,7 +140,7 @@ internal class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
         // Marked before the empty check, so an empty list still uses up the one-time restore.
         subscriptionService.markAsSendRestoredHistory()
         val readyPurchaseList = projectService.gerActualPurchaseList(jsonPurchaseList)
-        if (purchaseList.isNotEmpty()) {
+        if (readyPurchaseList.isNotEmpty()) {
             eventsService.addEvent(SubscriptionHistory(readyPurchaseList, sessionId))
             peopleService.generatePeopleEvent(false)
             reportService.sendBufferedEvents()

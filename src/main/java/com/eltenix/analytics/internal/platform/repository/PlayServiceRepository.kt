@@ -88,6 +88,7 @@ internal class PlayServiceRepository(private val referrerClient: ReferrerClient)
         // Apart from NoClassDefFoundError, every caught failure, DeadObjectException included, is
         // reported as referrerObjectNotExist.
         try {
+            this.installReferrerStopListener = installReferrerListener
             referrerClient.endConnection(referrerClientListener)
         } catch (e: NoClassDefFoundError) {
             installReferrerListener.referrerServiceNoDefinition()

@@ -514,13 +514,16 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
     }
 
     /**
-     * Stores the callback at once. The queued check fires it right away if the read has already
-     * finished; otherwise readConfig fires it when done.
+     * Adds the callback to those stored at once. The queued check fires them right away if the read
+     * has already finished; otherwise readConfig fires them when done.
      */
     private fun setOnCompleteCallback(
         onComplete: () -> Unit
     ) {
-        this.onComplete = onComplete
+        synchronized(lock) {
+            val previous = this.onComplete
+            this.onComplete = { previous?.invoke(); onComplete() }
+        }
 
         QueueManager.remoteConfigStorageQueue {
             if (isRead) {

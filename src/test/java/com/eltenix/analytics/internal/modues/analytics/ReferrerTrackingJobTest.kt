@@ -7,12 +7,16 @@ import com.eltenix.analytics.external.analytics.DTDReferralProperty
 import com.eltenix.analytics.internal.backend.repository.api.API
 import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.core.awaitIncoming
+import com.eltenix.analytics.internal.platform.repository.PlayServiceRepository
+import com.eltenix.analytics.internal.platform.repository.playservice.IInstallReferrerStopConnectionListener
+import com.eltenix.analytics.internal.platform.repository.playservice.ReferrerClient
 import com.eltenix.analytics.stub.BackendReplacement
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -64,5 +68,18 @@ class ReferrerTrackingJobTest {
         assertEquals(listOf("shown"), server.eventsWithCode("ce").map { it.json.getString("name") })
         // A step taken while off is not used up: it is reported once tracking is on again.
         assertEquals(listOf(2), server.eventsWithCode("tr").map { it.json.getInt("step") })
+    }
+
+    @Test
+    fun stoppingTheReferrerConnectionTellsTheStopListener() {
+        var closed = false
+        PlayServiceRepository(ReferrerClient(RuntimeEnvironment.getApplication())).stopInstallReferrerConnection(
+            object : IInstallReferrerStopConnectionListener {
+                override fun referrerConnectionClosed() { closed = true }
+                override fun referrerServiceNoDefinition() {}
+                override fun referrerObjectNotExist() {}
+            }
+        )
+        assertTrue(closed)
     }
 }

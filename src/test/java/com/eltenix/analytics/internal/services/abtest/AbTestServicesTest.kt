@@ -1,8 +1,13 @@
 package com.eltenix.analytics.internal.services.abtest
 
+import com.eltenix.analytics.external.abtest.DTDRemoteConfigSource.Defaults
+import com.eltenix.analytics.external.abtest.DTDRemoteConfigSource.Remote
 import com.eltenix.analytics.internal.backend.repository.RemoteConfig
 import com.eltenix.analytics.internal.backend.repository.RemoteConfigDiff
 import com.eltenix.analytics.internal.backend.repository.UserData
+import com.eltenix.analytics.internal.backend.repository.api.API
+import com.eltenix.analytics.internal.core.Core
+import com.eltenix.analytics.internal.core.awaitIncoming
 import com.eltenix.analytics.internal.backend.repository.parseRemoteConfigJson
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.domain.EventObject
@@ -13,15 +18,18 @@ import com.eltenix.analytics.internal.domain.events.abTests.AbTestProject
 import com.eltenix.analytics.internal.domain.events.abTests.AbTestsExperiment
 import com.eltenix.analytics.internal.domain.events.abTests.AudienceLocalData
 import com.eltenix.analytics.internal.domain.events.abTests.Comparison
+import com.eltenix.analytics.internal.domain.events.abTests.ConfigValue
 import com.eltenix.analytics.internal.domain.events.abTests.ExperimentMarker
 import com.eltenix.analytics.internal.domain.events.abTests.RemoteConfigParameters
 import com.eltenix.analytics.internal.domain.events.people.People
 import com.eltenix.analytics.internal.domain.events.people.PeopleParameterBoolean
 import com.eltenix.analytics.internal.managers.StateManager
+import com.eltenix.analytics.internal.modues.abtest.UpdatesListener
 import com.eltenix.analytics.internal.storage.Repository
 import com.eltenix.analytics.internal.storage.remoteconfig.RemoteConfigStorageEngine
 import com.eltenix.analytics.internal.storage.sqlite.DatabaseHelper
 import com.eltenix.analytics.internal.storage.sqlite.SelectRecords
+import com.eltenix.analytics.stub.BackendReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -126,5 +134,29 @@ class AbTestServicesTest {
             listOf(ok("eq", 5, 5.0), ok("neq", "a", "b"), ok("lt", "1", 2), ok("in", 2L, 1, 2), ok("nin", 2L, 1, 2),
                 ok("eq", null, 1), ok("lte", 2, 2), ok("xx", 1, 1))
         )
+    }
+
+    @Test
+    fun aStartWithoutConnectionEndsTheJoinedExperimentThatHasExpired() {
+        val ended = System.currentTimeMillis() - 1000
+        val stored = config(
+            """{"remoteVersion":1,"experimentsVersion":1,"remoteParameters":{"a":1},
+            "abExperiments":[{"experimentId":7,"completionDate":$ended,"parameters":[{"key":"a","values":{"A":10}}]}]}"""
+        )
+        remote.applyNewRemoteParameters(stored)
+        remote.applyAbTestConfig(stored)
+        remote.applyExperiments(stored.abExperiments)
+        remote.createExperimentState()
+        involved.activateExperimentMarker(ExperimentMarker(7, "A"))
+        helper.close()
+
+        val server = BackendReplacement().apply { dropConnections = true }
+        API.TEST_CUSTOM_URL = server.start()
+        val listener = UpdatesListener()
+        Core.instance.initialize(RuntimeEnvironment.getApplication(), "key", remoteConfigListener = listener)
+        // Its key is reported as the code reports an ended experiment's key, and takes the remote value.
+        assertEquals(mapOf("a" to Defaults), listener.next())
+        assertEquals(ConfigValue(1, Remote), Core.instance.abTestProxy.getConfig()!!.config["a"])
+        server.stop()
     }
 }

@@ -60,6 +60,8 @@ internal class Root {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                process.destroy()
             }
             // "which" prints the path of su only if it is present
             return lines.isNotEmpty()
