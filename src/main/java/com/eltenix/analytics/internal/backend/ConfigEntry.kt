@@ -54,7 +54,7 @@ data class ConfigEntry(
          */
         fun fromJson(json: String): ConfigEntry {
             val obj = JSONObject(json)
-            val default = setDefaultConfiguration()
+            val default = defaultConfiguration()
             val exclusions = obj.optJSONObject(EXCLUSIONS)?.let { codes ->
                 codes.keys().asSequence().associateWith { code ->
                     val keys = codes.optJSONArray(code) ?: JSONArray()
@@ -74,6 +74,6 @@ data class ConfigEntry(
             )
         }
 
-        fun setDefaultConfiguration(): ConfigEntry = ConfigEntry()
+        fun defaultConfiguration(): ConfigEntry = ConfigEntry()
     }
 }

@@ -19,7 +19,7 @@ data class Project(
     var activeUserId: Long = -1L,
     var trackingAvailable: Boolean = true,
     var isReferralSent: Boolean = false,
-    var configuration: ConfigEntry = ConfigEntry.setDefaultConfiguration()
+    var configuration: ConfigEntry = ConfigEntry.defaultConfiguration()
 ) : DbModel() {
 
     companion object {

@@ -39,7 +39,7 @@ internal object ValidatorRules {
      * The most parameters a custom event keeps. The project service sets it from the SDK config.
      */
     @Volatile
-    var paramsCount: Int = ConfigEntry.setDefaultConfiguration().eventParamsCount
+    var paramsCount: Int = ConfigEntry.defaultConfiguration().eventParamsCount
 
     fun validateAdImpression(network: String, revenue: Double, placement: String?, unit: String?): AdImpressionData? {
         val method = "adImpression"

@@ -196,14 +196,14 @@ internal class BackendRepository(
      * The fallback value is used only when the result is a failure, which here means no internet
      * or every host exhausted. Handlers themselves always return success.
      */
-    private fun <T> unwrapOrLog(result: Result<T>, function: () -> T ): T {
+    private fun <T> unwrapOrLog(result: Result<T>, fallback: () -> T): T {
         if(result.isFailure) {
             result.exceptionOrNull()?.message?.let { msg -> Logger.warning("[Backend Module] $msg") }
         }
 
-        // getOrElse calls function only for a failure, so the fallback value is built only when it
+        // getOrElse calls fallback only for a failure, so the fallback value is built only when it
         // is needed.
-        return result.getOrElse { function() }
+        return result.getOrElse { fallback() }
     }
 
     // sealed type to represent internal branches
@@ -326,7 +326,7 @@ internal class BackendRepository(
                 },
                 handleResponse = {
                     response -> try {
-                        val verificationResult = when (response) {
+                        val verifyResponse = when (response) {
                             is Response.ResponseResult -> {
                                 val jsonObject = JSONObject(response.result)
                                 // getLong throws when "status" is missing or not numeric, which
@@ -352,7 +352,7 @@ internal class BackendRepository(
                                 DTDVerifyResponse(DTDReceiptStatus.ReceiptInternalError, null)
                             }
                         }
-                        Result.success(verificationResult)
+                        Result.success(verifyResponse)
 
                     } catch (e: Exception) {
                         Logger.error("[Backend Module] Can't build request for verification of receipt. Error:", e)

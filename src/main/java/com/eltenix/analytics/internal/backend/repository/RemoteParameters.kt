@@ -17,9 +17,9 @@ internal class RemoteParameters(
             val remoteParameters = RemoteParameters()
             try {
                 val data = mutableMapOf<String, Any>()
-                val userProperties = JSONObject(remote)
-                userProperties.keys().forEach {
-                    data[it] = userProperties.get(it)
+                val jsonObject = JSONObject(remote)
+                jsonObject.keys().forEach {
+                    data[it] = jsonObject.get(it)
                 }
                 remoteParameters.parameters = data
 

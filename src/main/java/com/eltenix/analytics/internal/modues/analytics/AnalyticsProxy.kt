@@ -118,7 +118,7 @@ internal class AnalyticsProxy : IAnalyticsProxy {
     /**
      * Falls back to the default configuration's eventParamsCount while not initialized.
      */
-    override fun getCustomEventParamsCount(): Int = analyticsLogic?.getCustomEventParamsCount() ?: ConfigEntry.setDefaultConfiguration().eventParamsCount
+    override fun getCustomEventParamsCount(): Int = analyticsLogic?.getCustomEventParamsCount() ?: ConfigEntry.defaultConfiguration().eventParamsCount
 
     /**
      * Reads API's static field directly. It needs neither initialization nor the queue.

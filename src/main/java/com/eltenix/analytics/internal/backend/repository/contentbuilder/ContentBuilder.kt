@@ -18,7 +18,7 @@ class ContentBuilder(private var dataCompressor: IDataCompressor) : IContentBuil
         private const val KEY_BACKEND_CROSS_PLATFORM_ID = "CrossPlatformEltenixId"
         private const val KEY_ID_TIMESTAMP = "EltenixIdTimestamp"
         const val KEY_PLATFORM_KEY = "PlatformKey"
-        private const val encoding: String = "X-Id-Encoding"
+        private const val KEY_ID_ENCODING = "X-Id-Encoding"
     }
 
     /**
@@ -34,10 +34,10 @@ class ContentBuilder(private var dataCompressor: IDataCompressor) : IContentBuil
         ids.eltenixId?.let { headers[KEY_BACKEND_DEVICE_ID] = it.toString() }
         ids.crossPlatformEltenixId?.let { headers[KEY_BACKEND_CROSS_PLATFORM_ID] = it.toString() }
         ids.eltenixIdTimestamp?.let { headers[KEY_ID_TIMESTAMP] = it.toString() }
-        ids.platformKey?.let { headers[KEY_PLATFORM_KEY] = it.toString() }
+        ids.platformKey?.let { headers[KEY_PLATFORM_KEY] = it }
         // Always added. It marks the ids listed in RequestContent.encodingKeys as base64-encoded,
         // while the Eltenix ids and timestamp stay plain.
-        headers[encoding] = "base64"
+        headers[KEY_ID_ENCODING] = "base64"
         return headers
     }
 

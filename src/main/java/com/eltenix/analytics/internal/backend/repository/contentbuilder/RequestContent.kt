@@ -63,7 +63,7 @@ class RequestContent(
         get() = ContentData(
             dataCompressor,
             data.toByteArray(Charsets.UTF_8),
-            "application/json"
+            ContentData.HEADER_UNCOMPRESSED
         )
             .getEncryptionContent()
             .getCompressedContent()
