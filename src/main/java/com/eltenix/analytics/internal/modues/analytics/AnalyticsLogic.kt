@@ -8,7 +8,6 @@ import com.eltenix.analytics.external.analytics.DTDAnalyticsConfiguration
 import com.eltenix.analytics.external.analytics.DTDFinishProgressionEventParameters
 import com.eltenix.analytics.external.analytics.DTDReferralProperty
 import com.eltenix.analytics.external.analytics.DTDStartProgressionEventParameters
-import com.eltenix.analytics.external.analytics.getAccrualType
 import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.core.IServicesFactory
 import com.eltenix.analytics.internal.domain.User
@@ -86,11 +85,11 @@ internal class AnalyticsLogic(
         userService.allUsers.sortedWith(compareBy { (it.userId ?: "") }).forEach { user ->
             user.sessionId?.also { sessionId ->
                 currencyAccrualService.getLastCreatedTime(user)
-                    ?.also { lastCurrencyAccrual ->
+                    ?.also { lastCreatedTime ->
                         prepareCurrencyAccrualEvent(
                             sessionId,
                             user.level,
-                            lastCurrencyAccrual,
+                            lastCreatedTime,
                             user
                         )
                     }
@@ -355,7 +354,7 @@ internal class AnalyticsLogic(
             projectService.trackingAvailable = false
             analyticsConfigService.invalidateUserBackendIds()
         }
-        validConfiguration.currentLevel?.also { setCurrentLevel(it.toInt()) }
+        validConfiguration.currentLevel?.also { setCurrentLevel(it) }
     }
 
     override fun currencyAccrual(
@@ -375,7 +374,7 @@ internal class AnalyticsLogic(
         )
         currencyAccrualService.addCurrencyAccrual(
             CurrencyAccrualResource(
-                type = getAccrualType(accrualType.value),
+                type = accrualType,
                 name = currencyName,
                 value = currencyAmount.toLong(),
                 source = source
@@ -480,8 +479,7 @@ internal class AnalyticsLogic(
     }
 
     override fun getDeviceId(completionHandler: (String) -> Unit) {
-        val deviceId = projectService.deviceIdentifiers.deviceIdentifier
-        completionHandler(deviceId)
+        completionHandler(projectService.deviceIdentifiers.deviceIdentifier)
     }
 
     override fun getObfuscatedAccountId(completionHandler: (String) -> Unit) {
@@ -489,7 +487,7 @@ internal class AnalyticsLogic(
     }
 
     override fun getOnBackendIdentifiersUpdate(): ((Long) -> Unit)? {
-        return this.onBackendIdentifiersUpdate
+        return onBackendIdentifiersUpdate
     }
 
     override fun getSDKVersion(completionHandler: (String) -> Unit) {
@@ -506,8 +504,7 @@ internal class AnalyticsLogic(
 
     override fun getUserId(completionHandler: (String) -> Unit) {
         // A missing active user is reported as "".
-        val userId = userService.activeUserId ?: ""
-        completionHandler(userId)
+        completionHandler(userService.activeUserId ?: "")
     }
 
     override fun getUsersData(): Map<String, Int> {
@@ -799,9 +796,7 @@ internal class AnalyticsLogic(
         eventName: String,
         parameters: DTDStartProgressionEventParameters,
     ) {
-        val location =
-            Location(eventName, parameters.source, parameters.difficulty)
-        userService.activateLocation(location)
+        userService.activateLocation(Location(eventName, parameters.source, parameters.difficulty))
     }
 
     override fun stopActivity() {
@@ -867,12 +862,12 @@ internal class AnalyticsLogic(
             val userLevel = userService.userLevel
             // Spent amounts are also stored as Spent level resources, so they count toward the
             // next LevelUp.
-            val spent = resources.mapValues { (t, u) ->
-                u.toLong().also {
+            val spent = resources.mapValues { (currencyName, amount) ->
+                amount.toLong().also {
                     levelResourceService.addLevelResource(
                         LevelResource(
                             type = LevelResourceType.Spent,
-                            name = t,
+                            name = currencyName,
                             amount = it
                         )
                     )

@@ -36,57 +36,57 @@ internal class AnalyticsProxy : IAnalyticsProxy {
 
     override fun adImpression(network: String, revenue: Double, placement: String?, unit: String?) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: return@runIncoming validateInitialization("adImpression")
+            val logic = analyticsLogic ?: return@runIncoming validateInitialization("adImpression")
             val data = ValidatorRules.validateAdImpression(network, revenue, placement, unit)
                 ?: return@runIncoming
             // Validation runs before the exclusion check. An excluded event is dropped with no
             // further logging.
             if (Validator.isExcluded("adrv", null)) return@runIncoming
-            a.adImpression(data.network, data.revenue, data.placement, data.unit)
+            logic.adImpression(data.network, data.revenue, data.placement, data.unit)
         }
     }
 
     override fun currencyAccrual(currencyName: String, currencyAmount: Int, source: String, accrualType: DTDAccrualType) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: return@runIncoming validateInitialization("currencyAccrual")
+            val logic = analyticsLogic ?: return@runIncoming validateInitialization("currencyAccrual")
             val data = ValidatorRules.validateCurrencyAccrual(currencyName, currencyAmount, source)
                 ?: return@runIncoming
             if (Validator.isExcluded("ca", source)) return@runIncoming
-            a.currencyAccrual(data.currencyName, currencyAmount, data.source, accrualType)
+            logic.currencyAccrual(data.currencyName, currencyAmount, data.source, accrualType)
         }
     }
 
     override fun currentBalance(balances: Map<String, Long>) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: return@runIncoming validateInitialization("currentBalance")
+            val logic = analyticsLogic ?: return@runIncoming validateInitialization("currentBalance")
             val data = ValidatorRules.validateCurrentBalance(balances)
             // The exclusion check comes before the null check. Validation output is produced even
             // when the event is then excluded or rejected.
             if (Validator.isExcluded("cb", null)) return@runIncoming
             if (data != null) {
-                a.currentBalance(data)
+                logic.currentBalance(data)
             }
         }
     }
 
     override fun customEvent(eventName: String, parameters: Map<String, Any>) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: return@runIncoming validateInitialization("customEvent")
+            val logic = analyticsLogic ?: return@runIncoming validateInitialization("customEvent")
             val data = ValidatorRules.validateCustomEvent(eventName, parameters)
                 ?: return@runIncoming
             if (Validator.isExcluded("ce", eventName)) return@runIncoming
-            a.customEvent(data.name, data.params)
+            logic.customEvent(data.name, data.params)
         }
     }
 
     override fun finishProgressionEvent(eventName: String, parameters: DTDFinishProgressionEventParameters) {
         QueueManager.runIncoming {
-            val a = analyticsLogic
+            val logic = analyticsLogic
                 ?: return@runIncoming validateInitialization("finishProgressionEvent")
             // Validation works on parameters.clone(), not on the caller's object.
             val data = ValidatorRules.validateFinishProgressionEvent(eventName, parameters.clone()) ?: return@runIncoming
             if (Validator.isExcluded("pe", eventName)) return@runIncoming
-            a.finishProgressionEvent(data.eventName, data.parameters)
+            logic.finishProgressionEvent(data.eventName, data.parameters)
         }
     }
 
@@ -107,11 +107,11 @@ internal class AnalyticsProxy : IAnalyticsProxy {
      */
     override fun getCurrentLevel(completionHandler: (Int) -> Unit) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: run {
+            val logic = analyticsLogic ?: run {
                 completionHandler(0)
                 return@runIncoming validateInitialization("getCurrentLevel")
             }
-            a.getCurrentLevel(completionHandler)
+            logic.getCurrentLevel(completionHandler)
         }
     }
 
@@ -129,21 +129,21 @@ internal class AnalyticsProxy : IAnalyticsProxy {
 
     override fun getDeviceId(completionHandler: (String) -> Unit) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: run {
+            val logic = analyticsLogic ?: run {
                 completionHandler("")
                 return@runIncoming validateInitialization("getDeviceId")
             }
-            a.getDeviceId(completionHandler)
+            logic.getDeviceId(completionHandler)
         }
     }
 
     override fun getObfuscatedAccountId(completionHandler: (String) -> Unit) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: run {
+            val logic = analyticsLogic ?: run {
                 completionHandler("")
                 return@runIncoming validateInitialization("getObfuscatedAccountId")
             }
-            a.getObfuscatedAccountId(completionHandler)
+            logic.getObfuscatedAccountId(completionHandler)
         }
     }
 
@@ -153,31 +153,31 @@ internal class AnalyticsProxy : IAnalyticsProxy {
 
     override fun getSDKVersion(completionHandler: (String) -> Unit) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: run {
+            val logic = analyticsLogic ?: run {
                 completionHandler("")
                 return@runIncoming validateInitialization("getSDKVersion")
             }
-            a.getSDKVersion(completionHandler)
+            logic.getSDKVersion(completionHandler)
         }
     }
 
     override fun getTrackingAvailability(completionHandler: (Boolean) -> Unit) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: run {
+            val logic = analyticsLogic ?: run {
                 completionHandler(true)
                 return@runIncoming validateInitialization("getTrackingAvailability")
             }
-            a.getTrackingAvailability(completionHandler)
+            logic.getTrackingAvailability(completionHandler)
         }
     }
 
     override fun getUserId(completionHandler: (String) -> Unit) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: run {
+            val logic = analyticsLogic ?: run {
                 completionHandler("")
                 return@runIncoming validateInitialization("getUserId")
             }
-            a.getUserId(completionHandler)
+            logic.getUserId(completionHandler)
         }
     }
 
@@ -197,33 +197,33 @@ internal class AnalyticsProxy : IAnalyticsProxy {
 
     override fun levelUp(level: Int, balances: Map<String, Long>) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: return@runIncoming validateInitialization("levelUp")
+            val logic = analyticsLogic ?: return@runIncoming validateInitialization("levelUp")
             // toMap() runs inside the queued block, so the copy reflects balances at execution
             // time, not at call time.
             val data = ValidatorRules.validateLevelUp(level, balances.toMap())
             if (Validator.isExcluded("lu", null)) return@runIncoming
             if (data != null) {
-                a.levelUp(level, data)
+                logic.levelUp(level, data)
             }
         }
     }
 
     override fun referrer(utmData: Map<DTDReferralProperty, String>) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: return@runIncoming validateInitialization("referrer")
+            val logic = analyticsLogic ?: return@runIncoming validateInitialization("referrer")
             val data = ValidatorRules.validateReferrer(utmData) ?: return@runIncoming
             if (Validator.isExcluded("rf", null)) return@runIncoming
-            a.referrer(data)
+            logic.referrer(data)
         }
     }
 
     override fun replaceUserId(fromUserId: String, toUserId: String) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: return@runIncoming validateInitialization("replaceUserId")
+            val logic = analyticsLogic ?: return@runIncoming validateInitialization("replaceUserId")
             // Unlike the event methods, a rejected value here explicitly reports the cancellation.
             val data = ValidatorRules.validateReplaceUserId("replaceUserId", fromUserId, toUserId)
             if (data != null) {
-                a.replaceUserId(data.prevUserName, data.userName)
+                logic.replaceUserId(data.prevUserName, data.userName)
             } else {
                 ValidatorRules.notifyThatMethodExecutionWasCanceled("replaceUserId")
             }
@@ -239,11 +239,11 @@ internal class AnalyticsProxy : IAnalyticsProxy {
 
     override fun setCurrentLevel(currentLevel: Int) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: return@runIncoming validateInitialization("setCurrentLevel")
+            val logic = analyticsLogic ?: return@runIncoming validateInitialization("setCurrentLevel")
             // The level must pass inInterval with bounds 1 and Int.MAX_VALUE - 1. Otherwise the
             // call is reported as cancelled.
             if (Validator.inInterval("SetCurrentLevel", "The level argument value", currentLevel, 1, Int.MAX_VALUE - 1)) {
-                a.setCurrentLevel(currentLevel)
+                logic.setCurrentLevel(currentLevel)
             } else {
                 ValidatorRules.notifyThatMethodExecutionWasCanceled("SetCurrentLevel")
             }
@@ -269,10 +269,10 @@ internal class AnalyticsProxy : IAnalyticsProxy {
 
     override fun setUserId(newUserId: String) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: return@runIncoming validateInitialization("SetUserId")
+            val logic = analyticsLogic ?: return@runIncoming validateInitialization("SetUserId")
             val data = ValidatorRules.validateUserId("SetUserId", newUserId)
             if (data != null) {
-                a.setUserId(data)
+                logic.setUserId(data)
             } else {
                 ValidatorRules.notifyThatMethodExecutionWasCanceled("SetUserId")
             }
@@ -281,19 +281,19 @@ internal class AnalyticsProxy : IAnalyticsProxy {
 
     override fun socialNetworkConnect(socialNetwork: String) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: return@runIncoming validateInitialization("socialNetworkConnect")
+            val logic = analyticsLogic ?: return@runIncoming validateInitialization("socialNetworkConnect")
             val data = ValidatorRules.validateSocialNetworkConnect(socialNetwork) ?: return@runIncoming
             if (Validator.isExcluded("sc", data)) return@runIncoming
-            a.socialNetworkConnect(data)
+            logic.socialNetworkConnect(data)
         }
     }
 
     override fun socialNetworkPost(socialNetwork: String, reason: String) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: return@runIncoming validateInitialization("socialNetworkPost")
+            val logic = analyticsLogic ?: return@runIncoming validateInitialization("socialNetworkPost")
             val data = ValidatorRules.validateSocialNetworkPost(socialNetwork, reason) ?: return@runIncoming
             if (Validator.isExcluded("sp", data)) return@runIncoming
-            a.socialNetworkPost(data.name, data.reason)
+            logic.socialNetworkPost(data.name, data.reason)
         }
     }
 
@@ -310,11 +310,11 @@ internal class AnalyticsProxy : IAnalyticsProxy {
         parameters: DTDStartProgressionEventParameters,
     ) {
         QueueManager.runIncoming {
-            val a = analyticsLogic
+            val logic = analyticsLogic
                 ?: return@runIncoming validateInitialization("startProgressionEvent")
             val data = ValidatorRules.validateStartProgressionEvent(eventName, parameters.clone()) ?: return@runIncoming
             if (Validator.isExcluded("pe", eventName)) return@runIncoming
-            a.startProgressionEvent(eventName, data)
+            logic.startProgressionEvent(eventName, data)
         }
     }
 
@@ -324,12 +324,12 @@ internal class AnalyticsProxy : IAnalyticsProxy {
 
     override fun tutorial(step: Int) {
         QueueManager.runIncoming {
-            val a = analyticsLogic ?: return@runIncoming validateInitialization("tutorial")
+            val logic = analyticsLogic ?: return@runIncoming validateInitialization("tutorial")
             // The exclusion check is keyed on the validated step, so it runs only when validation
             // returns a value.
             ValidatorRules.validateTutorial(step)?.let {
                 if (Validator.isExcluded("tr", it)) return@runIncoming
-                a.tutorial(it)
+                logic.tutorial(it)
             }
         }
     }
@@ -338,7 +338,7 @@ internal class AnalyticsProxy : IAnalyticsProxy {
      * Only logs. Callers use its Unit result as the return value of their queued block.
      */
     private fun validateInitialization(method: String) {
-        Logger.error("In the $method method an error has occurred: The SDK is not initialized yet!", null)
+        Logger.error("In the $method method an error has occurred: The SDK is not initialized yet!")
     }
 
     override fun virtualCurrencyPayment(
@@ -348,14 +348,14 @@ internal class AnalyticsProxy : IAnalyticsProxy {
         resources: Map<String, Int>,
     ) {
         QueueManager.runIncoming {
-            val a = analyticsLogic
+            val logic = analyticsLogic
                 ?: return@runIncoming validateInitialization("virtualCurrencyPayment")
             val data = ValidatorRules.validateVirtualCurrencyPayment(purchaseId, purchaseType, purchaseAmount, resources.toMap())
                 ?: return@runIncoming
             // The exclusion check is keyed on the purchaseId as passed in, not on the validated
             // one.
             if (Validator.isExcluded("vp", purchaseId)) return@runIncoming
-            a.virtualCurrencyPayment(data.purchaseId, data.purchaseType, purchaseAmount, data.boundedResources)
+            logic.virtualCurrencyPayment(data.purchaseId, data.purchaseType, purchaseAmount, data.boundedResources)
         }
     }
 }
