@@ -24,7 +24,7 @@ internal object ValidatorRules {
 
     class FinishProgressionEventData(val eventName: String, val parameters: DTDFinishProgressionEventParameters)
 
-    class ReplaceUserIdData(val prevUserName: String, val userName: String)
+    class ReplaceUserIdData(val fromUserId: String, val toUserId: String)
 
     /**
      * Validator.isExcluded keys this on name, the social network.

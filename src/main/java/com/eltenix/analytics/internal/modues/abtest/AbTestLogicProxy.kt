@@ -54,7 +54,6 @@ class AbTestLogicProxy : IAbTestProxy {
     // queued.
     abTestLogic?.invalidateActiveConfig() ?: run {
       validateInitialization("invalidateActiveConfig")
-      return
     }
   }
 

@@ -223,7 +223,7 @@ internal class AnalyticsProxy : IAnalyticsProxy {
             // Unlike the event methods, a rejected value here explicitly reports the cancellation.
             val data = ValidatorRules.validateReplaceUserId("replaceUserId", fromUserId, toUserId)
             if (data != null) {
-                logic.replaceUserId(data.prevUserName, data.userName)
+                logic.replaceUserId(data.fromUserId, data.toUserId)
             } else {
                 ValidatorRules.notifyThatMethodExecutionWasCanceled("replaceUserId")
             }

@@ -25,7 +25,7 @@ internal class AnalyticsObserver : IAnalyticsObserver {
 
     private fun prepareCallback() {
         logicBroadcaster?.setOnBackendIdentifiersUpdate(callback = { eltenixId ->
-            if (eltenixId != null && eltenixId != 0L) {
+            if (eltenixId != 0L) {
                 identifiersListener?.didReceiveEltenixId(eltenixId)
             }
         })

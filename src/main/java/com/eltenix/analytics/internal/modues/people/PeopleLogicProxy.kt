@@ -34,7 +34,7 @@ class PeopleLogicProxy : IPeopleLogicProxy {
      */
     private fun validateChanges(key: String, value: PeopleParameter, methodName: String): PeopleValidatorRules.ValidPeopleParameter? {
         var resultKey = key
-        val reservedKey = PeopleReservedKeys.contains(key)
+        val reservedKey = PeopleReservedKeys.find(key)
         if (reservedKey != null) {
             resultKey = reservedKey.value
 
@@ -100,7 +100,7 @@ class PeopleLogicProxy : IPeopleLogicProxy {
             // ["tester", "level"].
             val props = mutableListOf<String>()
             for (property in properties) {
-                val reservedKey = PeopleReservedKeys.contains(property)
+                val reservedKey = PeopleReservedKeys.find(property)
                 if (reservedKey != null) {
                     props.add(reservedKey.value)
                 } else {
@@ -131,7 +131,7 @@ class PeopleLogicProxy : IPeopleLogicProxy {
             // The key is validated in its given form and then mapped to its reserved form. The
             // exclusion list is not consulted for reads.
             var keyForSearch = resultKey
-            val reservedKey = PeopleReservedKeys.contains(resultKey)
+            val reservedKey = PeopleReservedKeys.find(resultKey)
             if (reservedKey != null) {
                 keyForSearch = reservedKey.value
             }

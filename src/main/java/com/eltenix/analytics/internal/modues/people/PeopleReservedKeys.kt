@@ -9,7 +9,7 @@ internal enum class PeopleReservedKeys(val value: String) {
         /**
          * Lookup ignores case: "TESTER" returns Tester, and an unknown key returns null.
          */
-        fun contains(key: String): PeopleReservedKeys? {
+        fun find(key: String): PeopleReservedKeys? {
             values().forEach { item -> if (item.value.equals(key, ignoreCase = true)) return item }
 
             return null

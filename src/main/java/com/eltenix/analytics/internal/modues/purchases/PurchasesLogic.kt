@@ -82,7 +82,7 @@ internal class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
         autoPurchaseIsInitialized = true
     }
 
-    override fun isNeedRestoreHistory(callBack: Function1<Boolean, Unit>) {
+    override fun isNeedRestoreHistory(callBack: (Boolean) -> Unit) {
         callBack.invoke(subscriptionService.isNeedRestoreHistory())
     }
 

@@ -23,7 +23,7 @@ internal class PurchasesProxy : IPurchasesProxy {
         this.purchasesLogic = purchasesLogic
     }
 
-    override fun isNeedRestoreHistory(callBack: Function1<Boolean, Unit>) {
+    override fun isNeedRestoreHistory(callBack: (Boolean) -> Unit) {
         QueueManager.runIncoming {
             // Before initialization the callback gets false and nothing is logged.
             purchasesLogic?.isNeedRestoreHistory(callBack) ?: callBack.invoke(false)
