@@ -87,7 +87,7 @@ internal class AbTestLogic(
 
     private fun isTestingExperiment(): Boolean {
         val experimentMarker = involvedExpService.tryLoadExperimentMarker() ?: return false
-        return involvedExpService.isExperimentTesting(experimentMarker.idKey)
+        return involvedExpService.isExperimentTesting(experimentMarker.experimentId)
     }
 
     private fun offerCallBacks() {
@@ -123,7 +123,7 @@ internal class AbTestLogic(
                 val involvedExperiment = suitableOffers.firstOrNull() ?: return@runIncoming
                 val experimentMarker =
                     ExperimentMarker(involvedExperiment.id, involvedExperiment.group)
-                Logger.info("[A/B-Test Module] Offer accept experiment id:[${experimentMarker.idKey}] group:[${experimentMarker.group}]")
+                Logger.info("[A/B-Test Module] Offer accept experiment id:[${experimentMarker.experimentId}] group:[${experimentMarker.group}]")
                 involvedExpService.activateExperimentMarker(experimentMarker)
 
                 // Parameters of the newly joined experiment are flagged as coming from the A/B
@@ -408,7 +408,6 @@ internal class AbTestLogic(
             involvedExpService.isNeedCacheTestingExperiment() -> return
         }
         involvedExpService.tryLoadExperimentMarker()?.run {
-            val experimentId = idKey
             when {
                 //Refuse to start a saved test experiment
                 involvedExpService.isExperimentTesting(experimentId) -> {
@@ -606,8 +605,8 @@ internal class AbTestLogic(
         // An involved experiment takes precedence. Pending suitable experiments are cancelled only
         // when no marker exists.
         experimentMarker?.let {
-            suitableExpService.markAsProcessed(listOf(it.idKey))
-            Logger.warning("[A/B-Test Module] Involved experiment [${it.idKey}] canceled!")
+            suitableExpService.markAsProcessed(listOf(it.experimentId))
+            Logger.warning("[A/B-Test Module] Involved experiment [${it.experimentId}] canceled!")
         } ?: run {
             if (suitableExperiments.isNotEmpty()) {
                 suitableExpService.markAsProcessed(suitableExperiments)

@@ -23,8 +23,8 @@ internal class InvolvedExperimentsService(
     override fun activateExperimentMarker(marker: ExperimentMarker) {
         if (tryLoadExperimentMarker() != marker) {
             clearExperimentMarker()
-            if (!store.updateState(marker.idKey) { it.involvement = marker.toJson().toString() }) {
-                Logger.warning("[A/B-Test Module] Experiment [${marker.idKey}] is not stored, its marker is kept in memory only")
+            if (!store.updateState(marker.experimentId) { it.involvement = marker.toJson().toString() }) {
+                Logger.warning("[A/B-Test Module] Experiment [${marker.experimentId}] is not stored, its marker is kept in memory only")
             }
         }
         activeMarker = marker

@@ -40,7 +40,7 @@ internal class RemoteConfigService(
     override fun hasNotAppliedRemoteParameters(): Boolean = synchronized(updatedKeys) { updatedKeys.isNotEmpty() }
 
     override fun getActiveExperimentParameterKeys(): List<String> =
-        involvedExperimentsService.activeMarker?.let { store.experiment(it.idKey) }?.parameters.orEmpty().map { it.key }
+        involvedExperimentsService.activeMarker?.let { store.experiment(it.experimentId) }?.parameters.orEmpty().map { it.key }
 
     override fun getActualRemoteDefaultKeys(): Set<String> = store.remoteParameters()?.defaults?.keys ?: emptySet()
 
@@ -135,7 +135,7 @@ internal class RemoteConfigService(
 
     override fun activeExperimentIsExpired(): Boolean {
         val marker = involvedExperimentsService.activeMarker ?: return false
-        return store.experiment(marker.idKey)?.isExpired() ?: true
+        return store.experiment(marker.experimentId)?.isExpired() ?: true
     }
 
     override fun markAsRefused(experimentIds: List<Long>) = experimentIds.forEach { id ->

@@ -33,7 +33,7 @@ internal class UserConfigService(
         .mapValues { ConfigValue(it.value, DTDRemoteConfigSource.Remote) }
 
     private fun groupValues(marker: ExperimentMarker): Map<String, ConfigValue> =
-        store.experiment(marker.idKey)?.parameters.orEmpty().mapNotNull { parameter ->
+        store.experiment(marker.experimentId)?.parameters.orEmpty().mapNotNull { parameter ->
             parameter.values[marker.group]?.let { parameter.key to ConfigValue(it, DTDRemoteConfigSource.AbTest) }
         }.toMap()
 

@@ -2,17 +2,15 @@ package com.eltenix.analytics.internal.domain.events.abTests
 
 import com.eltenix.analytics.internal.logger.Logger
 
-import java.util.Objects
-
 import org.json.JSONException
 import org.json.JSONObject
 
-data class ExperimentMarker(val idKey: Long, val group: String) {
+data class ExperimentMarker(val experimentId: Long, val group: String) {
     /**
      * Writes the same keys that fromJson reads, so the output parses back.
      */
     fun toJson(): JSONObject = JSONObject().apply {
-        accumulate("id", idKey)
+        accumulate("id", experimentId)
         accumulate("group", group)
     }
 
@@ -25,7 +23,7 @@ data class ExperimentMarker(val idKey: Long, val group: String) {
             return if (involved == null) null
             else try {
                 val json = JSONObject(involved)
-                ExperimentMarker(json.getLong("id"), Objects.requireNonNull(json.getString("group")))
+                ExperimentMarker(json.getLong("id"), json.getString("group"))
             } catch (e: JSONException) {
                 Logger.error("EventExperiment", e)
                 null

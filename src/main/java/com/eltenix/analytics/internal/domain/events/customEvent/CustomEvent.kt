@@ -28,11 +28,11 @@ data class CustomEvent(
         // A null or empty map omits the "parameters" key entirely. inProgress below works the same
         // way.
         if (parameters != null && parameters.isNotEmpty()) {
-            val sourceName = JSONObject()
+            val parametersJson = JSONObject()
             for ((key, value) in parameters) {
-                sourceName.accumulate(key, value)
+                parametersJson.accumulate(key, value)
             }
-            json.accumulate("parameters", sourceName)
+            json.accumulate("parameters", parametersJson)
         }
         if (inProgress != null && inProgress.isNotEmpty()) {
             val inProgressJson = JSONArray()

@@ -38,8 +38,8 @@ internal fun fromJson(json: String): MutableMap<String, PeopleParameter> {
                 // Nested objects or arrays match no branch and are silently dropped. Int is
                 // widened, so {"age":30} becomes PeopleParameterLong(30).
                 when (value) {
-                    is Double -> res[it] = PeopleParameterDouble(value.toDouble())
-                    is Long -> res[it] = PeopleParameterLong(value.toLong())
+                    is Double -> res[it] = PeopleParameterDouble(value)
+                    is Long -> res[it] = PeopleParameterLong(value)
                     is Boolean -> {
                         addPeopleParameterCheater(it, value, res)
                     }

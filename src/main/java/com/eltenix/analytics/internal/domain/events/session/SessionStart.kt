@@ -5,8 +5,7 @@ import com.eltenix.analytics.internal.domain.events.accumulateList
 import org.json.JSONObject
 
 /**
- * A new session started at sessionTimestamp (its session id). appVersion is what the caller gives
- * under that name, which is the session id too.
+ * A new session started at sessionTimestamp (its session id). appVersion is the app's version code.
  */
 data class SessionStart(
     val appVersion: Long,
