@@ -194,7 +194,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
             try {
                 val fileDirectory = fileDirectory ?: return@remoteConfigStorageQueue
                 val folders = getAllFolders(fileDirectory)
-                val isCounterTypeUserId: Boolean = File(fileDirectory, DEVICE_COUNTING).exists()
+                val isDeviceCounting: Boolean = File(fileDirectory, DEVICE_COUNTING).exists()
                 // Groups the folders by prefix, so each of the A_+D_, A_ and D_ keys holds at most
                 // one folder, with later listings overwriting earlier ones. A_+D_ is tested before
                 // A_ because such names also start with A_.
@@ -226,7 +226,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                     folderIdentifierName.isNotEmpty() -> when {
                         // In device counting mode, the first folder found becomes A_ + id whatever
                         // its old name was.
-                        isCounterTypeUserId -> {
+                        isDeviceCounting -> {
                             renameFolderWithPrefix(
                                 safeFolders.values.firstOrNull(), A_, folderIdentifierName
                             )
@@ -263,7 +263,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                             // is. Otherwise, in counting mode the first folder is given the A_+D_
                             // prefix. Outside counting mode the D_ folder gets A_ in front, and
                             // the plain active folder loses its prefix.
-                            safeFolders[A_ + D_] ?: when (isCounterTypeUserId) {
+                            safeFolders[A_ + D_] ?: when (isDeviceCounting) {
                                 true -> {
                                     val firstFolder = safeFolders.values.firstOrNull()
                                     val firstFolderName = firstFolder?.name?.removePrefix(A_)
@@ -405,10 +405,10 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
         QueueManager.remoteConfigStorageQueue {
             val fileDirectory = fileDirectory ?: return@remoteConfigStorageQueue
             try {
-                val fileCounterName = File(fileDirectory, DEVICE_COUNTING)
+                val deviceCountingFile = File(fileDirectory, DEVICE_COUNTING)
                 when (isUserCounting) {
-                    true -> if (fileCounterName.exists()) fileCounterName.delete()
-                    else -> if (!fileCounterName.exists()) fileCounterName.createNewFile()
+                    true -> if (deviceCountingFile.exists()) deviceCountingFile.delete()
+                    else -> if (!deviceCountingFile.exists()) deviceCountingFile.createNewFile()
                 }
             } catch (t: Throwable) {
                 t.printStackTrace()
@@ -596,9 +596,9 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
     override fun isUserCanBeChanged(userId: String): Boolean {
         val userFolderName = getRemoteConfigFolderId(userId)
         val fileDirectory = fileDirectory ?: return false
-        val isCounterTypeUserId: Boolean = File(fileDirectory, DEVICE_COUNTING).exists()
+        val isDeviceCounting: Boolean = File(fileDirectory, DEVICE_COUNTING).exists()
 
-        return when (isCounterTypeUserId) {
+        return when (isDeviceCounting) {
             true -> false
             else -> {
                 val folders = getAllFolders(fileDirectory)

@@ -19,12 +19,12 @@ internal class ReferrerClient(private val context: Context) {
     fun endConnection(referrerListener: IReferrerClientListener){
         // Ending is skipped if the client never became ready, but the listener is told the
         // connection closed either way.
-        if(installReferrerClient?.isReady == true) installReferrerClient?.endConnection()
+        if(installReferrerClient.isReady) installReferrerClient.endConnection()
         referrerListener.onReferrerServiceConnectionClosed()
     }
 
     fun startConnection(referrerListener: IReferrerClientListener){
-        installReferrerClient?.startConnection(object : InstallReferrerStateListener{
+        installReferrerClient.startConnection(object : InstallReferrerStateListener{
             override fun onInstallReferrerServiceDisconnected() {
                 // Every listener call is posted through QueueManager.runIncoming, not run directly
                 // on the referrer library's callback thread.
@@ -40,7 +40,7 @@ internal class ReferrerClient(private val context: Context) {
                         InstallReferrerClient.InstallReferrerResponse.OK->try {
                             // Reading the referrer may throw; any throwable is reported as service
                             // unavailable rather than escaping the callback.
-                            val response = installReferrerClient?.installReferrer
+                            val response = installReferrerClient.installReferrer
                             if (response != null) {
                                 val installReferrer       = response.installReferrer
                                 val googlePlayInstantParam= response.googlePlayInstantParam

@@ -53,9 +53,9 @@ internal class Root {
                 return false
             }
             try {
-                val `in` = BufferedReader(InputStreamReader(process.inputStream))
+                val reader = BufferedReader(InputStreamReader(process.inputStream))
                 while (true) {
-                    val line = `in`.readLine() ?: break
+                    val line = reader.readLine() ?: break
                     lines.add(line)
                 }
             } catch (e: Exception) {

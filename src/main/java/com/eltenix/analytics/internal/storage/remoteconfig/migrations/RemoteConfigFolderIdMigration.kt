@@ -121,10 +121,9 @@ internal class RemoteConfigFolderIdMigration : IRemoteConfigStorageMigration {
             }
         }
         // Migrate to new paths according to the removal order
-        val migrationPlan = obsoletePathsRemovalOrder
-            .mapNotNull { obsoletePath -> migratedFolderName(obsoletePath).let { newPath -> if (newPath == obsoletePath) null else MigrationStep(obsoletePath, newPath) } }
         // Folders whose new name equals the old one produce no step, so the plan may be empty.
-        return migrationPlan
+        return obsoletePathsRemovalOrder
+            .mapNotNull { obsoletePath -> migratedFolderName(obsoletePath).let { newPath -> if (newPath == obsoletePath) null else MigrationStep(obsoletePath, newPath) } }
     }
 
     /**
@@ -170,8 +169,8 @@ internal class RemoteConfigFolderIdMigration : IRemoteConfigStorageMigration {
         // Deepest first so children go before parents; File.delete removes only empty folders, so
         // folders that still hold data stay.
         val depthDescendingOrdered = parentsToRemove.sortedWith(pathDepthDescendingComparator)
-        for (step in depthDescendingOrdered) {
-            val parent = File(projectFolder, step)
+        for (path in depthDescendingOrdered) {
+            val parent = File(projectFolder, path)
             if (parent.isDirectory) {
                 parent.delete()
             }

@@ -31,7 +31,7 @@ internal fun ContentValues.addValues(params: List<EventParam>): ContentValues {
  */
 internal fun List<EventParam>.toStringArray(): Array<String> {
     val list = mutableListOf<String>()
-    this@toStringArray.forEach { param ->
+    forEach { param ->
         when (val value = param.value) {
             is SqlValue.Double -> list.add(value.aDouble.toString())
             is SqlValue.Int -> list.add(value.anInt.toString())
