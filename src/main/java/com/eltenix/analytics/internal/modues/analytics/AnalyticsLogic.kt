@@ -651,9 +651,9 @@ internal class AnalyticsLogic(
         Logger.info("Set level [$currentLevel] for user [${id ?: ""}]")
     }
 
-    override fun setOnBackendIdentifiersUpdate(value: ((Long) -> Unit)?) {
-        onBackendIdentifiersUpdate = value
-        analyticsConfigService.setOnIdentifiersUpdate(value)
+    override fun setOnBackendIdentifiersUpdate(callback: ((Long) -> Unit)?) {
+        onBackendIdentifiersUpdate = callback
+        analyticsConfigService.setOnIdentifiersUpdate(callback)
     }
 
     override fun setTrackingAvailability(value: Boolean) {
