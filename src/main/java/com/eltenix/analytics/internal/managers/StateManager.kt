@@ -5,6 +5,8 @@ import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
+import com.eltenix.analytics.internal.storage.byId
+import com.eltenix.analytics.internal.storage.update
 
 /**
  * Keeps the active project and user in memory, loading (or creating) them on first use.
@@ -30,7 +32,7 @@ internal class StateManager(
         get() = synchronized(lock) {
             val project = activeProject
             user?.takeIf { it.idKey == project.activeUserId }
-                ?: (userRepository.getAll(User.columnsTypes, listOf(EventParam("_id", SqlValue.Long(project.activeUserId))))
+                ?: (userRepository.getAll(User.columnsTypes, byId(project.activeUserId))
                     .filterIsInstance<User>().firstOrNull()
                     ?: User(projectId = project.idKey, isDefaultUser = true).also { setActiveUser(it) })
                     .also { user = it }
@@ -48,6 +50,6 @@ internal class StateManager(
 
     override fun saveProject() = synchronized(lock) {
         val project = activeProject
-        projectRepository.update(listOf(EventParam("_id", SqlValue.Long(project.idKey))), project)
+        projectRepository.update(project)
     }
 }

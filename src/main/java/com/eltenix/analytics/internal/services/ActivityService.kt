@@ -2,9 +2,8 @@ package com.eltenix.analytics.internal.services
 
 import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.managers.IStateManager
-import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
-import com.eltenix.analytics.internal.storage.sqlite.SqlValue
+import com.eltenix.analytics.internal.storage.update
 
 /**
  * Sessions of the active user. The running session stays current when the active user changes
@@ -68,5 +67,5 @@ internal class ActivityService(
         backgroundTime > 0 && now - backgroundTime < stateManager.activeProject.configuration.sessionTimeout
 
     private fun save(user: User) =
-        userRepository.update(listOf(EventParam("_id", SqlValue.Long(user.idKey))), user)
+        userRepository.update(user)
 }

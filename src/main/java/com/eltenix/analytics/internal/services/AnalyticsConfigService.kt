@@ -7,9 +7,8 @@ import com.eltenix.analytics.internal.backend.repository.IBackendRepository
 import com.eltenix.analytics.internal.backend.repository.SummaryBackendData
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.managers.IStateManager
-import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
-import com.eltenix.analytics.internal.storage.sqlite.SqlValue
+import com.eltenix.analytics.internal.storage.update
 import org.json.JSONObject
 
 /**
@@ -76,6 +75,6 @@ internal class AnalyticsConfigService(
     )
 
     private fun save() = projectService.deviceIdentifiers.let {
-        deviceIdentifiersRepository.update(listOf(EventParam("_id", SqlValue.Long(it.idKey))), it)
+        deviceIdentifiersRepository.update(it)
     }
 }

@@ -7,6 +7,7 @@ import com.eltenix.analytics.internal.managers.IStateManager
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
+import com.eltenix.analytics.internal.storage.byId
 
 /**
  * Keeps one row per user, type, currency and source in currencyAccrualResources: a new accrual
@@ -38,7 +39,7 @@ internal class CurrencyAccrualService(
             .filterIsInstance<CurrencyAccrualResource>().firstOrNull()
         if (stored == null) currencyAccrualRepository.insert(resource)
         else currencyAccrualRepository.update(
-            listOf(EventParam("_id", SqlValue.Long(stored.idKey))),
+            byId(stored.idKey),
             stored.copy(value = stored.value + resource.value, timestamp = resource.timestamp)
         )
     }

@@ -7,6 +7,7 @@ import com.eltenix.analytics.internal.managers.IStateManager
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
+import com.eltenix.analytics.internal.storage.byId
 
 /**
  * Keeps one row per user, type and currency in levelResource, adding each new amount to it.
@@ -21,7 +22,7 @@ internal class LevelResourceService(
         val stored = resources(resource.type).find { it.name == resource.name }
         if (stored == null) levelResourceRepository.insert(resource)
         else levelResourceRepository.update(
-            listOf(EventParam("_id", SqlValue.Long(stored.idKey))),
+            byId(stored.idKey),
             stored.copy(amount = stored.amount + resource.amount)
         )
     }

@@ -21,6 +21,7 @@ import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 import com.eltenix.analytics.internal.validator.Validator
+import com.eltenix.analytics.internal.storage.save
 import org.json.JSONArray
 
 /**
@@ -116,7 +117,7 @@ internal class PeopleService(
         eventsService.addEvent(People(userService.userLevel, sessionId, params, userService.inProgressData))
         card.changedKeys = ""
         card.updated = false
-        save(card)
+        peopleRepository.save(card)
     }
 
     override fun removeInactiveUsers(users: List<User>) {
@@ -149,7 +150,7 @@ internal class PeopleService(
         card.changedKeys = JSONArray(changed).toString()
         card.updated = true
         card.cleared = clear || (card.cleared && !filled)
-        save(card)
+        peopleRepository.save(card)
         onCardChanged?.invoke()
         if (filled) onFilledCustomParams?.invoke()
     }
@@ -164,10 +165,5 @@ internal class PeopleService(
         val userId = stateManager.activeUser.idKey
         return peopleRepository.getAll(PeopleCardModel.columnsTypes, listOf(EventParam("userId", SqlValue.Long(userId))))
             .filterIsInstance<PeopleCardModel>().firstOrNull() ?: PeopleCardModel(userId = userId)
-    }
-
-    private fun save(card: PeopleCardModel) {
-        if (card.idKey < 0) peopleRepository.insert(card)
-        else peopleRepository.update(listOf(EventParam("_id", SqlValue.Long(card.idKey))), card)
     }
 }

@@ -11,9 +11,8 @@ import com.eltenix.analytics.internal.domain.events.IEncodable
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.managers.IEventController
 import com.eltenix.analytics.internal.managers.IStateManager
-import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
-import com.eltenix.analytics.internal.storage.sqlite.SqlValue
+import com.eltenix.analytics.internal.storage.byId
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -96,6 +95,4 @@ internal class ReportService(
     private fun newReport(userId: Long, events: JSONArray): ReportModel =
         ReportModel(userId = userId, packagesJson = events.toString(), uuid = UUID.randomUUID().toString())
             .also { reportRepository.insert(it) }
-
-    private fun byId(id: Long) = listOf(EventParam("_id", SqlValue.Long(id)))
 }

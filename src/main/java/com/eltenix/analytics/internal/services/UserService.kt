@@ -8,6 +8,8 @@ import com.eltenix.analytics.internal.managers.IStateManager
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
+import com.eltenix.analytics.internal.storage.byId
+import com.eltenix.analytics.internal.storage.update
 
 /**
  * The users of the project. The default user's userId is the device id. The started progression,
@@ -76,7 +78,7 @@ internal class UserService(
         if (ids.isEmpty()) return
         tutorialRepository.deleteByUserIds(ids)
         ids.forEach {
-            userRepository.delete(listOf(EventParam("_id", SqlValue.Long(it))))
+            userRepository.delete(byId(it))
             balanceSent.remove(it)
         }
         onUsersDelete?.invoke(ids)
@@ -158,5 +160,5 @@ internal class UserService(
         onUserChanged = callback
     }
 
-    private fun save(user: User) = userRepository.update(listOf(EventParam("_id", SqlValue.Long(user.idKey))), user)
+    private fun save(user: User) = userRepository.update(user)
 }

@@ -2,6 +2,7 @@ package com.eltenix.analytics.internal.storage
 
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.storage.sqlite.SelectParameter
+import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 
 /**
  * One table. A where list matches the rows whose columns equal every param's value.
@@ -33,3 +34,18 @@ interface IRepository {
      */
     fun deleteByUserIds(userIds: List<Long>)
 }
+
+/**
+ * Matches the row whose _id is [id].
+ */
+internal fun byId(id: Long) = listOf(EventParam("_id", SqlValue.Long(id)))
+
+/**
+ * Writes the model into its own row, found by its idKey.
+ */
+internal fun IRepository.update(model: DbModel) = update(byId(model.idKey), model)
+
+/**
+ * Inserts a model not stored yet (its idKey is negative), else updates its row.
+ */
+internal fun IRepository.save(model: DbModel) = if (model.idKey < 0) insert(model) else update(model)

@@ -8,6 +8,8 @@ import com.eltenix.analytics.internal.managers.IStateManager
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
+import com.eltenix.analytics.internal.storage.byId
+import com.eltenix.analytics.internal.storage.update
 
 /**
  * The four A/B tables as the services read them: rows of the active project, and of its active user
@@ -23,8 +25,6 @@ internal class AbTestStore(
     val userKey: Long get() = stateManager.activeUser.idKey
 
     val projectKey: Long get() = stateManager.activeProject.idKey
-
-    fun byId(id: Long) = listOf(EventParam("_id", SqlValue.Long(id)))
 
     private fun ofProject() = listOf(EventParam("projectId", SqlValue.Long(projectKey)))
 
@@ -66,7 +66,7 @@ internal class AbTestStore(
         val state = states().find { it.first == experimentId }?.second
             ?: AbTestExperimentState(userId = userKey, experimentId = experiment.idKey).also { statesRepository.insert(it) }
         change(state)
-        statesRepository.update(byId(state.idKey), state)
+        statesRepository.update(state)
         return true
     }
 

@@ -3,6 +3,7 @@ package com.eltenix.analytics.internal.services.abtest
 import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.domain.events.abTests.ExperimentMarker
 import com.eltenix.analytics.internal.logger.Logger
+import com.eltenix.analytics.internal.storage.update
 
 /**
  * The marker is stored as JSON in the involvement of the user's state of that experiment, so it
@@ -32,7 +33,7 @@ internal class InvolvedExperimentsService(
 
     override fun clearExperimentMarker() = store.states().map { it.second }.filter { it.involvement != null }.forEach {
         it.involvement = null
-        store.statesRepository.update(store.byId(it.idKey), it)
+        store.statesRepository.update(it)
     }
 
     override fun stopActiveExperiment() {

@@ -7,13 +7,13 @@ import com.eltenix.analytics.internal.backend.repository.SummaryBackendData
 import com.eltenix.analytics.internal.backend.repository.UserData
 import com.eltenix.analytics.internal.backend.repository.UserProperties
 import com.eltenix.analytics.internal.core.Core
-import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.domain.events.abTests.AbTestExperimentState
 import com.eltenix.analytics.internal.domain.events.abTests.AbTestProject
 import com.eltenix.analytics.internal.domain.events.abTests.AbTestsExperiment
 import com.eltenix.analytics.internal.domain.events.abTests.RemoteConfigParameters
-import com.eltenix.analytics.internal.storage.IRepository
 import com.eltenix.analytics.internal.storage.remoteconfig.IRemoteConfigStorage
+import com.eltenix.analytics.internal.storage.byId
+import com.eltenix.analytics.internal.storage.save
 
 /**
  * The active user's remote parameters keep the version they came with; an invalidated row counts as
@@ -59,7 +59,7 @@ internal class RemoteConfigService(
      * Deletes the active user's row, so the next update is applied as a new version.
      */
     override fun clearVersion() {
-        store.remoteParameters()?.let { store.parametersRepository.delete(store.byId(it.idKey)) }
+        store.remoteParameters()?.let { store.parametersRepository.delete(byId(it.idKey)) }
     }
 
     /**
@@ -99,8 +99,6 @@ internal class RemoteConfigService(
         store.parametersRepository.save(row)
         return diff
     }
-
-    private fun IRepository.save(model: DbModel) = if (model.idKey < 0) insert(model) else update(store.byId(model.idKey), model)
 
     override fun getAbTestsProjectVersion(): Long? = store.abTestProject()?.version
 
