@@ -48,10 +48,10 @@ internal class AbTestStore(
     fun experiment(experimentId: Long): AbTestsExperiment? = experiments().find { it.experimentId == experimentId }
 
     /**
-     * The active user's states, each with the backend id of its experiment.
+     * The active user's states, each with the backend id of its experiment among [experiments].
      */
-    fun states(): List<Pair<Long, AbTestExperimentState>> {
-        val ids = experiments().associate { it.idKey to it.experimentId }
+    fun states(experiments: List<AbTestsExperiment> = experiments()): List<Pair<Long, AbTestExperimentState>> {
+        val ids = experiments.associate { it.idKey to it.experimentId }
         return statesRepository.getAll(AbTestExperimentState.columnsTypes, ofUser())
             .filterIsInstance<AbTestExperimentState>()
             .mapNotNull { state -> ids[state.experimentId]?.let { it to state } }
@@ -62,8 +62,9 @@ internal class AbTestStore(
      * none; false when the experiment is not stored.
      */
     fun updateState(experimentId: Long, change: (AbTestExperimentState) -> Unit): Boolean {
-        val experiment = experiment(experimentId) ?: return false
-        val state = states().find { it.first == experimentId }?.second
+        val experiments = experiments()
+        val experiment = experiments.find { it.experimentId == experimentId } ?: return false
+        val state = states(experiments).find { it.first == experimentId }?.second
             ?: AbTestExperimentState(userId = userKey, experimentId = experiment.idKey).also { statesRepository.insert(it) }
         change(state)
         statesRepository.update(state)

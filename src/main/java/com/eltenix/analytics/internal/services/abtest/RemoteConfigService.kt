@@ -125,8 +125,9 @@ internal class RemoteConfigService(
     override fun deleteExpiredExperiments() = store.experiments().filter { it.isExpired() }.forEach { store.deleteExperiment(it) }
 
     override fun createExperimentState() {
-        val withState = store.states().map { it.first }
-        store.experiments().filter { it.experimentId !in withState }.forEach {
+        val experiments = store.experiments()
+        val withState = store.states(experiments).map { it.first }
+        experiments.filter { it.experimentId !in withState }.forEach {
             store.statesRepository.insert(AbTestExperimentState(userId = store.userKey, experimentId = it.idKey))
         }
     }

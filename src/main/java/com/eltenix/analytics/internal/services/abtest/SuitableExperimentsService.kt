@@ -34,9 +34,10 @@ internal class SuitableExperimentsService(private val store: AbTestStore) : ISui
 
     @Synchronized
     override fun searchSuitableExperiments(event: EventObject?): List<Long> {
-        val refused = store.states().filter { it.second.runAbility == RemoteConfigService.REFUSED }.map { it.first }
+        val experiments = store.experiments()
+        val refused = store.states(experiments).filter { it.second.runAbility == RemoteConfigService.REFUSED }.map { it.first }
         val eventJson = event?.let { try { JSONObject(it.json) } catch (e: JSONException) { null } }
-        return store.experiments()
+        return experiments
             .filter { it.experimentId !in refused && it.experimentId !in processed && !it.isExpired() }
             .filter { experiment ->
                 val marks = marksOf(experiment) ?: return@filter false
