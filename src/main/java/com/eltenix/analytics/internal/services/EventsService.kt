@@ -28,7 +28,7 @@ internal class EventsService(
             eventRepository.insert(EventModel(userId = user.idKey, code = eventObject.code, eventJson = eventObject.json))
         }
         val stackSize = stateManager.activeProject.configuration.eventsStackSize
-        if (eventRepository.getAll(EventModel.columnsTypes).size >= stackSize) onFullStack?.invoke()
+        if (eventRepository.count() >= stackSize) onFullStack?.invoke()
     }
 
     override fun removeAllEvents() = eventRepository.deleteAll()

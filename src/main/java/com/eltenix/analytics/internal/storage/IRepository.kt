@@ -16,6 +16,11 @@ interface IRepository {
     fun getAll(columns: List<SelectParameter>, where: List<EventParam>): List<DbModel>
 
     /**
+     * The number of rows.
+     */
+    fun count(): Long
+
+    /**
      * Writes model.toList() as a new row and the new row's id into model.idKey.
      */
     fun insert(model: DbModel)

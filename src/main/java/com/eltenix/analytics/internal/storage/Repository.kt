@@ -1,6 +1,7 @@
 package com.eltenix.analytics.internal.storage
 
 import android.content.ContentValues
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteOpenHelper
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.logger.Logger
@@ -32,6 +33,8 @@ internal class Repository(
             models
         }
     }
+
+    override fun count(): Long = DatabaseUtils.queryNumEntries(helper.readableDatabase, table)
 
     override fun insert(model: DbModel) {
         model.idKey = helper.writableDatabase.insert(table, null, ContentValues().addValues(model.toList()))
