@@ -437,6 +437,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
     ) {
 
         val folderIdentifierName: String = getRemoteConfigFolderId(userId)
+        val userFolderName = if (isDefault) D_ + folderIdentifierName else folderIdentifierName
 
         QueueManager.remoteConfigStorageQueue {
             val fileDirectory = fileDirectory ?: return@remoteConfigStorageQueue
@@ -447,7 +448,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                     }
                     ?.let { folder ->
                         val folderName = folder.name.removePrefix(A_)
-                        if (folderName != (if (isDefault) D_ + folderIdentifierName else folderIdentifierName)) {
+                        if (folderName != userFolderName) {
                             try {
                                 folder.renameTo(
                                     File(
@@ -462,7 +463,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 
                 // Example: id "u1" with isDefault gives "DTD_Active_DTD_Default_u1".
                 val activeUserFolderName =
-                    A_ + if (isDefault) D_ + folderIdentifierName else folderIdentifierName
+                    A_ + userFolderName
 
                 File(fileDirectory, activeUserFolderName).apply {
                     if (!exists()) mkdirs()
