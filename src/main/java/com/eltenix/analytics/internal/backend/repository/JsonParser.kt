@@ -35,9 +35,8 @@ internal class JsonParser : IJsonParser {
  * Reads {"eltenixId", "crossPlatformEltenixId", "timestamp", "userData": {...}}; a missing id stays null.
  */
 internal fun parseSummaryBackendData(obj: JSONObject): SummaryBackendData {
-    fun optLong(key: String): Long? = if (obj.isNull(key)) null else obj.getLong(key)
     return SummaryBackendData(
-        UserIdentifications(optLong("eltenixId"), optLong("crossPlatformEltenixId"), optLong("timestamp")),
+        UserIdentifications(obj.optLongOrNull("eltenixId"), obj.optLongOrNull("crossPlatformEltenixId"), obj.optLongOrNull("timestamp")),
         UserData(obj.optJSONObject("userData")?.toMap() ?: emptyMap())
     )
 }

@@ -24,12 +24,11 @@ internal fun parseRemoteConfigJson(json: String): RemoteConfigSealedClass = try 
         defaultParameters = DefaultParameters(obj.optJSONObject("defaultParameters").values())
         obj.optJSONObject("summaryBackendData")?.let { summaryBackendData = parseSummaryBackendData(it) }
         abExperiments = obj.optJSONArray("abExperiments").objects().mapNotNull { experiment ->
-            fun date(key: String) = if (experiment.isNull(key)) null else experiment.getLong(key)
             AbTestsExperiment(
                 experimentId = experiment.getLong("experimentId"),
-                creationDate = date("creationDate"),
-                updateDate = date("updateDate"),
-                completionDate = date("completionDate"),
+                creationDate = experiment.optLongOrNull("creationDate"),
+                updateDate = experiment.optLongOrNull("updateDate"),
+                completionDate = experiment.optLongOrNull("completionDate"),
                 isTesting = experiment.optBoolean("isTesting"),
                 parameters = AbTestsExperiment.parseParameters(experiment.optJSONArray("parameters")?.toString() ?: "[]"),
                 conditions = AbTestsExperiment.parseConditions(experiment.optJSONArray("conditions")?.toString() ?: "[]")
@@ -53,6 +52,8 @@ internal fun parseAbTestOfferJson(json: String): AbTestOffer = try {
     Logger.error("[Backend Module] Can't parse offer", e)
     OfferErr
 }
+
+internal fun JSONObject.optLongOrNull(key: String): Long? = if (isNull(key)) null else getLong(key)
 
 private fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else getString(key)
 
