@@ -104,16 +104,6 @@ class BackendReplacement {
 
     fun eventsWithCode(code: String): List<ReceivedEvent> = received.filter { it.code == code }
 
-    /** The JSON of the first received event of [code], waiting up to [timeoutMs]; null if none came. */
-    fun awaitEvent(code: String, timeoutMs: Long): JSONObject? {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            eventsWithCode(code).firstOrNull()?.let { return it.json }
-            if (System.currentTimeMillis() >= deadline) return null
-            Thread.sleep(20)
-        }
-    }
-
     /** The eltenixId assigned to [deviceId], or null before its identification. */
     fun eltenixIdOf(deviceId: String): Long? = eltenixIds[deviceId]
 

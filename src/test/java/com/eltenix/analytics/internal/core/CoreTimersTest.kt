@@ -42,7 +42,7 @@ class CoreTimersTest {
         API.TEST_CUSTOM_URL = server.start()
         core.initialize(RuntimeEnvironment.getApplication(), "app-key")
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        assertNotNull(server.awaitEvent("al", 10_000))
+        assertNotNull(server.await("al").firstOrNull())
         // No sendBufferedEvents: the request timer sends it.
         core.analyticsProxy.customEvent("late", emptyMap())
         assertEquals(listOf("late"), server.await("ce").map { it.getString("name") })

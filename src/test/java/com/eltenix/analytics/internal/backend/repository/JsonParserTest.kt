@@ -24,9 +24,8 @@ class JsonParserTest {
     private val server = BackendReplacement()
     private val message = BackendMessage("{}", Identifiers(deviceId = "device-9", userId = "u1"))
 
-    private fun backend() = BackendRepository(
-        Network(), ContentBuilder(ZstdDataCompressor()), JsonParser(), HostResolver(server.start(), emptyList()),
-        RuntimeEnvironment.getApplication()
+    private fun backend(resolver: HostResolver = HostResolver(server.start(), emptyList())) = BackendRepository(
+        Network(), ContentBuilder(ZstdDataCompressor()), JsonParser(), resolver, RuntimeEnvironment.getApplication()
     )
 
     @After
@@ -56,10 +55,7 @@ class JsonParserTest {
     fun proxyUrlCarriesTheRequests() {
         API.TEST_PROXY_URL = server.start()
         try {
-            val backend = BackendRepository(
-                Network(), ContentBuilder(ZstdDataCompressor()), JsonParser(), HostResolver("http://eltenix.invalid", emptyList()),
-                RuntimeEnvironment.getApplication()
-            )
+            val backend = backend(HostResolver("http://eltenix.invalid", emptyList()))
             assertEquals(AnalyticsReport.Success, backend.sendAnalytics("app", BackendMessage("""{"events":[{"code":"ce"}]}""", message.id), "r1"))
             assertEquals("u1", server.eventsWithCode("ce").single().userId)
         } finally {
@@ -82,9 +78,7 @@ class JsonParserTest {
             val primaryUrl = server.start()
             val fallbackUrl = fallback.start()
             val resolver = HostResolver(primaryUrl, listOf(fallbackUrl))
-            val backend = BackendRepository(
-                Network(), ContentBuilder(ZstdDataCompressor()), JsonParser(), resolver, RuntimeEnvironment.getApplication()
-            )
+            val backend = backend(resolver)
             val report = BackendMessage("""{"events":[{"code":"ce"}]}""", message.id)
             assertEquals(AnalyticsReport.Success, backend.sendAnalytics("app", report, "r1"))
             assertEquals(1, fallback.eventsWithCode("ce").size)

@@ -1,6 +1,7 @@
 package com.eltenix.analytics.internal.modues.analytics
 
 import com.eltenix.analytics.external.analytics.DTDAccrualType
+import com.eltenix.analytics.internal.core.await
 import com.eltenix.analytics.external.analytics.DTDFinishProgressionEventParameters
 import com.eltenix.analytics.external.analytics.DTDReferralProperty
 import com.eltenix.analytics.external.analytics.DTDStartProgressionEventParameters
@@ -38,7 +39,7 @@ class AnalyticsEventsJobTest {
     fun eachEventReachesTheBackendWithItsValues() {
         API.TEST_CUSTOM_URL = server.start()
         Core.instance.initialize(RuntimeEnvironment.getApplication(), "app-key")
-        assertNotNull(server.awaitEvent("ss", 10_000))
+        assertNotNull(server.await("ss").firstOrNull())
         val proxy = Core.instance.analyticsProxy
 
         proxy.customEvent("", mapOf("a" to 1))

@@ -1,6 +1,7 @@
 package com.eltenix.analytics.internal.modues.analytics
 
 import com.android.installreferrer.api.InstallReferrerClient
+import com.eltenix.analytics.internal.core.await
 import com.android.installreferrer.api.ReferrerDetails
 import com.eltenix.analytics.external.analytics.DTDAccrualType
 import com.eltenix.analytics.external.analytics.DTDReferralProperty
@@ -41,7 +42,7 @@ class ReferrerTrackingJobTest {
         server.config = JSONObject().put("currencyAccrualInterval", 300)
         API.TEST_CUSTOM_URL = server.start()
         Core.instance.initialize(RuntimeEnvironment.getApplication(), "app-key")
-        assertEquals("utm_source=store", server.awaitEvent("rf", 10_000)?.getString("referrer"))
+        assertEquals("utm_source=store", server.await("rf").firstOrNull()?.getString("referrer"))
         val proxy = Core.instance.analyticsProxy
         proxy.referrer(mapOf(DTDReferralProperty.Source to "ads"))
         awaitIncoming()

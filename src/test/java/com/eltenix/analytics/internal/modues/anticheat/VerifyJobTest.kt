@@ -1,6 +1,7 @@
 package com.eltenix.analytics.internal.modues.anticheat
 
 import com.eltenix.analytics.external.anticheat.DTDReceiptStatus
+import com.eltenix.analytics.internal.core.await
 import com.eltenix.analytics.external.anticheat.DTDVerifyResponse
 import com.eltenix.analytics.internal.backend.repository.api.API
 import com.eltenix.analytics.internal.core.Core
@@ -41,7 +42,7 @@ class VerifyJobTest {
 
         API.TEST_CUSTOM_URL = server.start()
         Core.instance.initialize(RuntimeEnvironment.getApplication(), "app-key")
-        assertNotNull(server.awaitEvent("ss", 10_000))
+        assertNotNull(server.await("ss").firstOrNull())
         assertEquals(DTDReceiptStatus.ReceiptValid, verify(receipt, signature, key))
         assertEquals(DTDReceiptStatus.ReceiptNotValid, verify(receipt.replace("o1", "o2"), signature, key))
         assertEquals(DTDReceiptStatus.ReceiptServerError, verify(receipt, signature, "not a key"))

@@ -40,7 +40,7 @@ class PeopleJobTest {
     fun cardChangesAndPushesReachTheBackend() {
         API.TEST_CUSTOM_URL = server.start()
         Core.instance.initialize(RuntimeEnvironment.getApplication(), "app-key")
-        assertNotNull(server.awaitEvent("ss", 10_000))
+        assertNotNull(server.await("ss").firstOrNull())
         val people = Core.instance.peopleProxy
 
         people.setValue("setValue", "name", PeopleParameterString("Ann"))

@@ -1,6 +1,7 @@
 package com.eltenix.analytics.internal.modues.purchases
 
 import com.eltenix.analytics.internal.backend.repository.api.API
+import com.eltenix.analytics.internal.core.await
 import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.core.awaitIncoming
 import com.eltenix.analytics.stub.BackendReplacement
@@ -29,7 +30,7 @@ class PurchasesJobTest {
         API.TEST_CUSTOM_URL = server.start()
         val core = Core.instance
         core.initialize(RuntimeEnvironment.getApplication(), "app-key")
-        assertNotNull(server.awaitEvent("ss", 10_000))
+        assertNotNull(server.await("ss").firstOrNull())
         val purchases = core.purchasesProxy
         repeat(2) {
             purchases.realCurrencyPayment("o1", 1.5, "gems", "USD")
@@ -38,7 +39,7 @@ class PurchasesJobTest {
             purchases.autoPayment("o1", 3.0, "coins", "token", "USD", 0)
         }
         purchases.realCurrencyPayment("o3", -1.0, "gems", "USD")
-        assertNotNull(server.awaitEvent("ap", 10_000))
+        assertNotNull(server.await("ap").firstOrNull())
         awaitIncoming()
         assertEquals(listOf("o1"), orderIds("rp"))
         assertEquals(listOf("o2"), orderIds("sbs"))
@@ -48,7 +49,7 @@ class PurchasesJobTest {
         assertEquals(true, ask { purchases.isNeedRestoreHistory(it) })
         purchases.subscriptionHistory(listOf("""{"productId":"vip"}""", "not json", """{"packageName":"other.app"}"""))
         purchases.subscriptionHistory(listOf("""{"productId":"vip"}"""))
-        assertNotNull(server.awaitEvent("sbsr", 10_000))
+        assertNotNull(server.await("sbsr").firstOrNull())
         awaitIncoming()
         val history = server.eventsWithCode("sbsr")
         assertEquals(1, history.size)

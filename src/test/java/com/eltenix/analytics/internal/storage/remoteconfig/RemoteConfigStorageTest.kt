@@ -3,10 +3,8 @@ package com.eltenix.analytics.internal.storage.remoteconfig
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigSource.AbTest
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigSource.Remote
 import com.eltenix.analytics.internal.domain.events.abTests.ConfigValue
-import com.eltenix.analytics.internal.queue.QueueManager
+import com.eltenix.analytics.internal.modues.abtest.awaitConfigFiles
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,8 +16,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigStorageTest {
     private val app = RuntimeEnvironment.getApplication()
-    private fun flush() = CountDownLatch(1).also { l -> QueueManager.remoteConfigStorageQueue { l.countDown() } }.await(10, TimeUnit.SECONDS)
-    private fun folders() = File(app.filesDir, "eltenix_remotes/rules").also { flush() }.list()!!.filterNot { it.startsWith("Version_") }.toSet()
+    private fun folders() = File(app.filesDir, "eltenix_remotes/rules").also { awaitConfigFiles() }.list()!!.filterNot { it.startsWith("Version_") }.toSet()
     private fun storage() = RemoteConfigStorage().apply { initialize("rules", app) }
 
     @Test
@@ -51,7 +48,7 @@ class RemoteConfigStorageTest {
         assertTrue(s.isUserCanBeReplaced("u3", "u2"))
         // Device counting: no user change; the marker goes with user counting.
         s.setCountingType(false)
-        flush()
+        awaitConfigFiles()
         assertFalse(s.isUserCanBeChanged("u3"))
         s.setCountingType(true)
         s.removeInactiveConfigFolders(listOf("u3"))
