@@ -1,12 +1,12 @@
 package com.eltenix.analytics.internal.modues.analytics
 
 import com.eltenix.analytics.external.analytics.DTDAccrualType
-import com.eltenix.analytics.internal.core.await
 import com.eltenix.analytics.external.analytics.DTDFinishProgressionEventParameters
 import com.eltenix.analytics.external.analytics.DTDReferralProperty
 import com.eltenix.analytics.external.analytics.DTDStartProgressionEventParameters
 import com.eltenix.analytics.internal.backend.repository.api.API
 import com.eltenix.analytics.internal.core.Core
+import com.eltenix.analytics.internal.core.await
 import com.eltenix.analytics.internal.core.awaitIncoming
 import com.eltenix.analytics.stub.BackendReplacement
 import java.util.concurrent.LinkedBlockingQueue

@@ -1,12 +1,12 @@
 package com.eltenix.analytics.internal.modues.analytics
 
 import com.android.installreferrer.api.InstallReferrerClient
-import com.eltenix.analytics.internal.core.await
 import com.android.installreferrer.api.ReferrerDetails
 import com.eltenix.analytics.external.analytics.DTDAccrualType
 import com.eltenix.analytics.external.analytics.DTDReferralProperty
 import com.eltenix.analytics.internal.backend.repository.api.API
 import com.eltenix.analytics.internal.core.Core
+import com.eltenix.analytics.internal.core.await
 import com.eltenix.analytics.internal.core.awaitIncoming
 import com.eltenix.analytics.internal.platform.repository.PlayServiceRepository
 import com.eltenix.analytics.internal.platform.repository.playservice.IInstallReferrerStopConnectionListener

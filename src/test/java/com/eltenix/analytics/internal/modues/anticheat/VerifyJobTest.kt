@@ -1,10 +1,10 @@
 package com.eltenix.analytics.internal.modues.anticheat
 
 import com.eltenix.analytics.external.anticheat.DTDReceiptStatus
-import com.eltenix.analytics.internal.core.await
 import com.eltenix.analytics.external.anticheat.DTDVerifyResponse
 import com.eltenix.analytics.internal.backend.repository.api.API
 import com.eltenix.analytics.internal.core.Core
+import com.eltenix.analytics.internal.core.await
 import com.eltenix.analytics.stub.BackendReplacement
 import com.eltenix.analytics.stub.installVerify
 import java.security.KeyPairGenerator

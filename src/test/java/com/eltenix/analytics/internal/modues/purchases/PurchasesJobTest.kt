@@ -1,9 +1,10 @@
 package com.eltenix.analytics.internal.modues.purchases
 
 import com.eltenix.analytics.internal.backend.repository.api.API
-import com.eltenix.analytics.internal.core.await
 import com.eltenix.analytics.internal.core.Core
+import com.eltenix.analytics.internal.core.await
 import com.eltenix.analytics.internal.core.awaitIncoming
+import com.eltenix.analytics.internal.modues.abtest.waitUntil
 import com.eltenix.analytics.stub.BackendReplacement
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -60,8 +61,7 @@ class PurchasesJobTest {
         server.config = JSONObject().put("sbsConfigVersion", 2)
         core.analyticsProxy.setTrackingAvailability(false)
         core.analyticsProxy.setTrackingAvailability(true)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (ask { purchases.isNeedRestoreHistory(it) } != true && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        waitUntil { ask { purchases.isNeedRestoreHistory(it) } == true }
         assertEquals(true, ask { purchases.isRestoreTransactionHistoryRequired(it) })
         purchases.autoPurchaseIsInitialized()
         assertEquals(false, ask { purchases.isRestoreTransactionHistoryRequired(it) })

@@ -25,6 +25,7 @@ import com.eltenix.analytics.internal.domain.events.people.People
 import com.eltenix.analytics.internal.domain.events.people.PeopleParameterBoolean
 import com.eltenix.analytics.internal.managers.StateManager
 import com.eltenix.analytics.internal.modues.abtest.UpdatesListener
+import com.eltenix.analytics.internal.modues.abtest.condition
 import com.eltenix.analytics.internal.storage.Repository
 import com.eltenix.analytics.internal.storage.remoteconfig.RemoteConfigStorageEngine
 import com.eltenix.analytics.internal.storage.sqlite.DatabaseHelper
@@ -81,7 +82,7 @@ class AbTestServicesTest {
 
     @Test
     fun experimentsMatchKeepStatesAndEndWithTheirDeletion() {
-        val condition = """{"code":"ce","searchPath":["name"],"conditionsType":"local","comparison":{"operator":"eq","values":["x"]}}"""
+        val condition = condition("x")
         val audience = """{"code":"","searchPath":["people","vip"],"conditionsType":"local","comparison":{"operator":"eq","values":[true]}}"""
         val experiments = config(
             """{"abExperiments":[{"experimentId":7,"parameters":[{"key":"a","values":{"A":10}}],"conditions":[$condition,$audience]},
